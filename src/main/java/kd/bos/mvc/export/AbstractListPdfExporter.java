@@ -381,11 +381,11 @@ abstract class AbstractListPdfExporter {
             endIndex = splitColIndex.get(index);
             if (startXList != null) {
                 // 写入表头
-                tbl.writeSelectedRows(tbl.getNumberOfColumns() - endIndex, tbl.getNumberOfColumns(), 0, 1,
+                tbl.writeSelectedRows(tbl.getNumberOfColumns() - endIndex, tbl.getNumberOfColumns() - startIndex, 0, 1,
                         startXList.get(startX), top + tbl.getRowHeight(0), canvas);
 
                 // 写入数据行
-                tbl.writeSelectedRows(tbl.getNumberOfColumns() - endIndex, tbl.getNumberOfColumns(), start, stop,
+                tbl.writeSelectedRows(tbl.getNumberOfColumns() - endIndex, tbl.getNumberOfColumns() - startIndex, start, stop,
                         startXList.get(startX), top, canvas);
             } else {
                 tbl.writeSelectedRows(startIndex, endIndex, 0, 1, document.leftMargin(), top + tbl.getRowHeight(0), canvas);
@@ -473,7 +473,7 @@ abstract class AbstractListPdfExporter {
     protected final PdfPCell createPdfCell(Object column, String layoutDirect){
         PdfPCell pdfCell = new PdfPCell();
         pdfCell.setHorizontalAlignment(getHorizontalAlignment(column, layoutDirect));
-        pdfCell.setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+        pdfCell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
         pdfCell.setBackgroundColor(Color.WHITE);
         pdfCell.setBorder(PdfPCell.NO_BORDER);
         pdfCell.setBorderWidthTop((float) 0.100);

@@ -1,0 +1,37 @@
+// Stand-in for the platform (absent here): entity metadata kept in memory, registered by the host.
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, List<Map<String, Object>>> OPERATIONS = new ConcurrentHashMap<>();
+
+    /** Stand-in only: makes the type known under its name. */
+    public static void register(MainEntityType type) {
+        TYPES.put(type.getName().toLowerCase(Locale.ROOT), type);
+    }
+
+    /** Stand-in only: the operations (maps with "key", "type", "parameter") of an entity. */
+    public static void registerOperations(String entityId, List<Map<String, Object>> operations) {
+        OPERATIONS.put(entityId.toLowerCase(Locale.ROOT), new ArrayList<>(operations));
+    }
+
+    public static MainEntityType getDataEntityType(String name) {
+        MainEntityType type = name == null ? null : TYPES.get(name.toLowerCase(Locale.ROOT));
+        if (type == null) {
+            throw new IllegalArgumentException("Entity metadata not found: " + name);
+        }
+        return type;
+    }
+
+    public static List<Map<String, Object>> getDataEntityOperate(String entityId) {
+        getDataEntityType(entityId);
+        return OPERATIONS.getOrDefault(entityId.toLowerCase(Locale.ROOT), new ArrayList<>());
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform (absent here): one changed value of a field (row, old and new value).
+package kd.bos.entity.datamodel.events;
+
+public class ChangeData {
+
+    private final int rowIndex;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform (absent here): one tick of a progress bar; the listener sets the progress (0-100).
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ProgressEvent extends EventObject {
+
+    private int progress;
+
+    public ProgressEvent(Object source, int progress) {
+        super(source);
+        this.progress = progress;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform (absent here): how a list form is opened (bill form id, lookup, filters).
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+    private boolean lookUp;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform (absent here): a logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String msg);
+
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void warn(String format, Object... args);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Throwable t);
+
+    void error(String format, Object... args);
+}

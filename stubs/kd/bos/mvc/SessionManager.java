@@ -1,7 +1,9 @@
 // Stand-in for the platform (absent here): the open views of the session, by page id.
 package kd.bos.mvc;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
@@ -23,6 +25,11 @@ public class SessionManager {
     /** Views here carry their plugins anyway, so this is the same view. */
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
+    }
+
+    /** The open views, oldest first. */
+    public List<IFormView> getViews() {
+        return new ArrayList<>(views.values());
     }
 
     public void put(IFormView view) {

@@ -69,6 +69,7 @@ public class FormView implements IFormView {
     private static final AtomicLong PAGE_SEQ = new AtomicLong();
 
     static {
+        EntityMetadataCache.REGISTRY.getJSONObject("forms").forEach((form, plugins) -> FORM_PLUGINS.put(form, (List<String>) plugins));
         CONTROL_TYPES.put("progressbarap", ProgressBar.class);
         CONTROL_TYPES.put("filtergridap", FilterGrid.class);
         CONTROL_TYPES.put("imageflex", Container.class);

@@ -1,0 +1,65 @@
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PRTokeniser;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 1: the list and report exporters write the given headers and rows into a PDF. */
+class PdfExportTest {
+
+    static JSONObject data() throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/data.json")), "UTF-8"));
+    }
+
+    /** The text strings of every page; the CJK font's UniGB-UCS2-H encoding stores them as UTF-16BE. */
+    static String pdfText(String url) throws Exception {
+        PdfReader reader = new PdfReader(Files.readAllBytes(Paths.get(URI.create(url))));
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            PRTokeniser tokens = new PRTokeniser(reader.getPageContent(page));
+            while (tokens.nextToken()) {
+                if (tokens.getTokenType() == PRTokeniser.TK_STRING) {
+                    byte[] bytes = tokens.getStringValue().getBytes(StandardCharsets.ISO_8859_1);
+                    text.append(new String(bytes, StandardCharsets.UTF_16BE)).append('|');
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    private static String export(String kind) throws Exception {
+        JSONObject data = data();
+        Start start = new Start();
+        start.load(data);
+        for (Object step : data.getJSONArray("steps")) {
+            if (kind.equals(((JSONArray) step).getString(0))) {
+                return pdfText(start.step((JSONArray) step).get(0).substring("pdf: ".length()));
+            }
+        }
+        throw new AssertionError(kind);
+    }
+
+    @Test
+    void listPdfHoldsHeadersRowsAndTotal() throws Exception {
+        String text = export("exportList");
+        for (String expected : new String[] {"Bills", "Bill no", "Customer", "Amount", "SO-001", "Globex", "Initech",
+            "242.75"}) {
+            assertTrue(text.contains(expected), expected + " in " + text);
+        }
+    }
+
+    @Test
+    void reportPdfHoldsGroupedHeadersAndRows() throws Exception {
+        String text = export("exportReport");
+        for (String expected : new String[] {"Trade", "Bill no", "Customer", "Amount", "SO-003", "Acme", "80"}) {
+            assertTrue(text.contains(expected), expected + " in " + text);
+        }
+    }
+}

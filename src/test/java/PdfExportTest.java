@@ -50,7 +50,7 @@ class PdfExportTest {
     void listPdfHoldsHeadersRowsAndTotal() throws Exception {
         String text = export("exportList");
         for (String expected : new String[] {"Bills", "Bill no", "Customer", "Amount", "SO-001", "Globex", "Initech",
-            "242.75"}) {
+            "合计", "242.75", "打印人：admin", "第 1 页/共 1 页"}) {
             assertTrue(text.contains(expected), expected + " in " + text);
         }
     }

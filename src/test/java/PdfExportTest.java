@@ -7,8 +7,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import kd.bos.context.RequestContext;
+import kd.bos.lang.Lang;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 1: the list and report exporters write the given headers and rows into a PDF. */
@@ -60,6 +63,27 @@ class PdfExportTest {
         String text = export("exportReport");
         for (String expected : new String[] {"Trade", "Bill no", "Customer", "Amount", "SO-003", "Acme", "80"}) {
             assertTrue(text.contains(expected), expected + " in " + text);
+        }
+    }
+
+    @Test
+    void rightToLeftBandsWriteEachColumnOnce() throws Exception {
+        JSONObject spec = (JSONObject) data().getJSONArray("steps").getJSONArray(0).get(1);
+        JSONArray columns = new JSONArray();
+        for (int i = 1; i <= 9; i++) {
+            columns.add(JSON.parseArray("[\"billno\", \"C" + i + "\", \"300px\"]"));
+        }
+        spec.put("columns", columns);
+        Start start = new Start();
+        start.load(data());
+        RequestContext.get().setLang(Lang.ar_SA);
+        try {
+            String text = pdfText(start.exportList(spec));
+            for (int i = 1; i <= 9; i++) {
+                assertEquals(1, text.split("\\|C" + i + "\\|", -1).length - 1, "C" + i + " in " + text);
+            }
+        } finally {
+            RequestContext.get().setLang(Lang.zh_CN);
         }
     }
 }

@@ -6,8 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,10 +18,12 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.entity.print.PaperSetting;
@@ -27,27 +31,48 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.PrintCountProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
+import kd.bos.mvc.report.ReportListModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.mvc.export.GridPdfExporter;
 import kd.bos.mvc.export.ListPdfExporter;
 import kd.bos.orm.DataStore;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.condition.PrintConditionUtils;
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.form.plugin.print.PrintOperationHelper;
+import kd.bos.print.PrintJob;
+import kd.bos.print.api.PrintWork;
+import kd.bos.print.matchtpl.MatcherResult;
+import kd.bos.print.matchtpl.TplMatcherParam;
+import kd.bos.print.matchtpl.TplMatcherUtil;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 /**
@@ -58,6 +83,7 @@ import kd.bos.servicehelper.user.UserConfigServiceHelper;
 public class Start {
 
     private IFormView main;
+    private JSONObject data;
 
     public static void main(String[] args) throws Exception {
         Start start = new Start();
@@ -72,12 +98,18 @@ public class Start {
 
     /** Loads entity types, rows, user settings, and opens the view named by "view". */
     public void load(JSONObject data) {
+        this.data = data;
         FormView.LOG.clear();
         DataStore.clear();
+        UserConfigServiceHelper.clear();
         SessionManager.getCurrent().clear();
         JSONObject entities = data.getJSONObject("entities");
         JSONObject rows = data.getJSONObject("rows");
-        for (String name : rows.keySet()) {
+        Set<String> names = new LinkedHashSet<>(rows.keySet());
+        if (entities != null) {
+            names.addAll(entities.keySet());
+        }
+        for (String name : names) {
             BillEntityType type = new BillEntityType(name);
             JSONObject fields = entities != null && entities.containsKey(name) ? entities.getJSONObject(name) : new JSONObject();
             if (fields.isEmpty()) {
@@ -87,7 +119,7 @@ public class Start {
             }
             for (String field : fields.keySet()) {
                 if (!"id".equals(field)) {
-                    type.addProperty(property(field, fields.getString(field)));
+                    type.addProperty(property(field, fields.get(field)));
                 }
             }
             type.setBillNo(fields.containsKey("billno") ? "billno" : null);
@@ -95,27 +127,45 @@ public class Start {
             type.setBillType(fields.containsKey("billtype") ? "billtype" : null);
             EntityMetadataCache.register(type);
         }
+        List<Runnable> refs = new ArrayList<>();
         for (String name : rows.keySet()) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(name);
             for (Object item : rows.getJSONArray(name)) {
                 DynamicObject obj = new DynamicObject(type);
                 for (Map.Entry<String, Object> e : ((JSONObject) item).entrySet()) {
                     IDataEntityProperty prop = type.getProperty(e.getKey());
-                    obj.set(e.getKey(), prop instanceof BasedataProp
-                        ? find(((BasedataProp) prop).getBaseEntityId(), e.getValue()) : value(prop, e.getValue()));
+                    if (prop instanceof BasedataProp) {
+                        refs.add(() -> obj.set(e.getKey(), find(((BasedataProp) prop).getBaseEntityId(), e.getValue())));
+                    } else {
+                        obj.set(e.getKey(), value(prop, e.getValue()));
+                    }
                 }
                 DataStore.save(obj);
             }
         }
+        // references resolve once every row is stored, whatever the order of the entities
+        refs.forEach(Runnable::run);
         JSONObject settings = data.getJSONObject("settings");
         if (settings != null) {
             long userId = RequestContext.get().getCurrUserId();
             settings.forEach((key, value) -> UserConfigServiceHelper.setSetting(userId, key, JSON.toJSONString(value)));
         }
+        FormView.FIELD_DEFAULTS.clear();
+        JSONObject defaults = data.getJSONObject("formDefaults");
+        if (defaults != null) {
+            defaults.forEach((form, values) -> FormView.FIELD_DEFAULTS.put(form, (JSONObject) values));
+        }
         FormView.LOG.clear();
     }
 
-    private static IDataEntityProperty property(String name, String kind) {
+    /** A field of the kind, or an entry (a JSON object of its fields). */
+    private static IDataEntityProperty property(String name, Object spec) {
+        if (spec instanceof JSONObject) {
+            EntryType entry = new EntryType(name);
+            ((JSONObject) spec).forEach((field, kind) -> entry.addProperty(property(field, kind)));
+            return new EntryProp(name, entry);
+        }
+        String kind = String.valueOf(spec);
         if (kind.startsWith("basedata:")) {
             return new BasedataProp(name, kind.substring("basedata:".length()));
         }
@@ -153,20 +203,38 @@ public class Start {
         return null;
     }
 
-    /** Opens the bill list of an entity, or the bill view of one stored bill. */
-    private static IFormView open(String type, String entity, Object pk) {
+    /** Opens the bill list of an entity (with its "listColumns"; mobile: "mobilelist"), a report of "reports", or the bill view (mobile: "mobilebill") of one stored bill. */
+    private IFormView open(String type, String entity, Object pk) {
         FormView opened;
-        if ("list".equals(type)) {
-            ListShowParameter param = new ListShowParameter();
-            param.setFormId("bos_list");
+        if ("list".equals(type) || "mobilelist".equals(type)) {
+            boolean mobile = "mobilelist".equals(type);
+            ListShowParameter param = mobile ? new MobileListShowParameter() : new ListShowParameter();
+            param.setFormId(mobile ? "bos_mobilelist" : "bos_list");
             param.setBillFormId(entity);
-            ListView list = new ListView(param);
+            AbstractListView list = mobile ? new MobileListView((MobileListShowParameter) param) : new ListView(param);
             list.setEntityTypeId(entity);
+            JSONObject lists = data.getJSONObject("listColumns");
+            if (lists != null && lists.containsKey(entity)) {
+                list.setListColumns(listColumns(entity, lists.getJSONArray(entity), new ArrayList<>()));
+            }
             opened = list;
-        } else {
+        } else if ("report".equals(type)) {
+            JSONObject spec = data.getJSONObject("reports").getJSONObject(entity);
             FormShowParameter param = new FormShowParameter();
             param.setFormId(entity);
-            opened = new BillView(param);
+            param.setCaption(spec.getString("caption"));
+            ReportView report = new ReportView(param);
+            ReportListModel model = (ReportListModel) report.getReportList().getReportModel();
+            model.setColumns(reportColumns(spec.getJSONArray("columns")));
+            DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(spec.getString("entity")), null);
+            rows.addAll(DataStore.rows(spec.getString("entity")));
+            model.setRows(rows);
+            opened = report;
+        } else {
+            boolean mobile = "mobilebill".equals(type);
+            FormShowParameter param = mobile ? new MobileBillShowParameter() : new FormShowParameter();
+            param.setFormId(entity);
+            opened = mobile ? new MobileBillView((MobileBillShowParameter) param) : new BillView(param);
             FormDataModel model = new FormDataModel(opened, EntityMetadataCache.getDataEntityType(entity));
             model.setDataEntity(find(entity, pk));
             opened.setModel(model);
@@ -183,8 +251,8 @@ public class Start {
                 break;
             case "select":
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                step.subList(1, step.size()).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-                ((ListView) main).setSelectedRows(rows);
+                step.subList(1, step.size()).forEach(pk -> rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk)));
+                ((AbstractListView) main).setSelectedRows(rows);
                 break;
             case "op":
                 OperateOption option = OperateOption.create();
@@ -195,21 +263,59 @@ public class Start {
             case "confirm":
                 pending(view -> view.answerConfirm(MessageBoxResult.valueOf(step.getString(1))));
                 break;
+            case "setting":
+                UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(), step.getString(1),
+                    JSON.toJSONString(step.get(2)));
+                break;
             case "client":
                 pending(view -> view.answerClientCall(step.getBooleanValue(1),
                     step.size() > 2 ? new java.util.HashMap<>(step.getJSONObject(2)) : new java.util.HashMap<>()));
+                break;
+            case "form":
+                FormShowParameter form = new FormShowParameter();
+                form.setFormId(step.getString(1));
+                form.getOpenStyle().setShowType(ShowType.Modal);
+                (step.size() > 2 ? step.getJSONObject(2) : new JSONObject()).forEach(form::setCustomParam);
+                form.setCustomParam("parentpageid", main.getPageId());
+                main.showForm(form);
+                break;
+            case "match":
+                FormView.LOG.add(match(step));
+                break;
+            case "clientPreview":
+                clientPreview(step.getString(1), new ArrayList<>(step.subList(2, step.size())));
                 break;
             case "click":
                 top().click(step.getString(1));
                 break;
             case "set":
-                top().getModel().setValue(step.getString(1), step.get(2));
+                if (step.size() > 3) {
+                    top().getModel().setValue(step.getString(1), step.get(2), step.getIntValue(3));
+                } else {
+                    top().getModel().setValue(step.getString(1), step.get(2));
+                }
+                break;
+            case "show":
+                FormView shown = top();
+                step.subList(1, step.size()).forEach(field -> FormView.LOG.add("[" + shown.getFormShowParameter().getFormId()
+                    + "] " + field + " = " + shown.getModel().getValue((String) field)));
+                break;
+            case "addRow":
+                FormDataModel rowModel = (FormDataModel) top().getModel();
+                int[] added = rowModel.batchCreateNewEntryRow(step.getString(1), 1);
+                rowModel.setEntryCurrentRowIndex(step.getString(1), added[0]);
+                break;
+            case "filter":
+                ((FilterGrid) top().getControl(step.getString(1))).SetValue(step.getObject(2, FilterCondition.class));
                 break;
             case "tick":
                 ProgressBar bar = top().getControl("progressbarap");
-                while (bar.isStarted()) {
+                for (int n = step.size() > 1 ? step.getIntValue(1) : Integer.MAX_VALUE; n > 0 && bar.isStarted(); n--) {
                     bar.tick();
                 }
+                break;
+            case "taskclick":
+                TaskClientProxy.clickNewest(main);
                 break;
             case "close":
                 top().close();
@@ -226,6 +332,52 @@ public class Start {
         List<String> done = new ArrayList<>(FormView.LOG);
         FormView.LOG.clear();
         return done;
+    }
+
+    /** What the ClientPreview operation does behind its licence check: a page image per bill, then bos_clientpreview. */
+    private void clientPreview(String tplId, List<Object> pkIds) {
+        String taskId = String.valueOf(DB.genLongId("t_svc_printresult"));
+        String entity = TplMatcherUtil.getEntityTypeId(main);
+        List<PrintJob> jobs = new ArrayList<>();
+        for (Object pk : pkIds) {
+            PrintJob job = new PrintJob(main.getPageId(), entity);
+            job.setBillIds(new ArrayList<>(Collections.singletonList(pk)));
+            job.setTemplateId(tplId);
+            jobs.add(job);
+        }
+        PrintOperationHelper.PrintOperateParam param = new PrintOperationHelper.PrintOperateParam(main.getPageId(),
+            entity, taskId, "", tplId, null, pkIds, jobs, null);
+        param.setExpType(PrintWork.EXP_TYPE.EXP_CLIENTPREVIEW);
+        PrintOperationHelper.printNewTpl(param);
+        PrintOperationHelper.clientPreview(main, main, taskId, pkIds, SerializationUtils.toJsonString(jobs));
+    }
+
+    /** ["match", call, type?]: a MatcherResult call of TplMatcherUtil by name, or newPrintCondition, on the open view. */
+    private String match(JSONArray step) {
+        TplMatcherUtil matcher = new TplMatcherUtil(new TplMatcherParam());
+        TplMatcherParam param = matcher.resolveView(main);
+        String call = step.getString(1);
+        StringBuilder text = new StringBuilder(call).append(':');
+        if ("newPrintCondition".equals(call)) {
+            Tuple<Integer, List<PrintJob>> done = PrintConditionUtils.newPrintCondition(main, param.getEntityId(),
+                step.getString(2), param.getPkIds(), null);
+            text.append(" conditions ").append(PrintConditionUtils.haveNewPrintCondition(param.getEntityId()))
+                .append(", status ").append(done.item1);
+            done.item2.forEach(job -> text.append(", ").append(job.getTemplateId()).append('=').append(job.getBillIds()));
+            return text.toString();
+        }
+        MatcherResult result;
+        try {
+            result = (MatcherResult) TplMatcherUtil.class.getMethod(call).invoke(matcher);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown match call " + call, e);
+        }
+        text.append(" level ").append(result.getEndMatchLevel());
+        if (result.getTplPkMap() != null) {
+            result.getTplPkMap().forEach((tpl, pks) -> text.append(", ").append(tpl.getTplId()).append('(')
+                .append(tpl.getTplType()).append(")=").append(pks));
+        }
+        return text.append(", unmatched ").append(result.getUnMatchPkIdSet()).toString();
     }
 
     private static FormView top() {
@@ -251,15 +403,8 @@ public class Start {
     /** Exports the stored rows of "entity" with the columns [key, caption, width] and totals of "summary". */
     public String exportList(JSONObject spec) {
         String entity = spec.getString("entity");
-        List<IListColumn> columns = new ArrayList<>();
         List<String> keys = new ArrayList<>();
-        for (Object c : spec.getJSONArray("columns")) {
-            JSONArray col = (JSONArray) c;
-            ListColumn column = new ListColumn(col.getString(0), col.getString(1), col.getString(2));
-            column.setSrcFieldProp(EntityMetadataCache.getDataEntityType(entity).getProperty(col.getString(0)));
-            columns.add(column);
-            keys.add(col.getString(0));
-        }
+        List<IListColumn> columns = listColumns(entity, spec.getJSONArray("columns"), keys);
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
         rows.addAll(DataStore.rows(entity));
         QueryResult result = new QueryResult(rows, keys);
@@ -272,6 +417,19 @@ public class Start {
         }
         return new ListPdfExporter<>(null, entity).export(null, entity, columns, result,
             spec.getJSONObject("columnSetting"), paper(spec), spec.getJSONObject("customParams"));
+    }
+
+    /** List columns [key, caption, width] of the entity's fields; their keys are added to keys. */
+    private static List<IListColumn> listColumns(String entity, JSONArray specs, List<String> keys) {
+        List<IListColumn> columns = new ArrayList<>();
+        for (Object c : specs) {
+            JSONArray col = (JSONArray) c;
+            ListColumn column = new ListColumn(col.getString(0), col.getString(1), col.getString(2));
+            column.setSrcFieldProp(EntityMetadataCache.getDataEntityType(entity).getProperty(col.getString(0)));
+            columns.add(column);
+            keys.add(col.getString(0));
+        }
+        return columns;
     }
 
     /** Exports the stored rows of "entity" under a column tree: [key, caption] leaves, {caption, children} groups. */

@@ -93,7 +93,7 @@ public class DynamicObject extends DataEntityBase {
         values.put(key(name), convert(name, value));
     }
 
-    /** Whole numbers take the number type the property declares (the pk is a Long unless declared otherwise). */
+    /** Whole numbers take the number type the property declares (the pk is a Long unless declared otherwise); text fields take text. */
     private Object convert(String name, Object value) {
         if (!(value instanceof Number) || dynamicObjectType == null) {
             return value;
@@ -104,6 +104,9 @@ public class DynamicObject extends DataEntityBase {
         }
         Class<?> type = p == null ? null : p.getPropertyType();
         Number n = (Number) value;
+        if (type == String.class) {
+            return n.toString();
+        }
         if (type == Long.class || type == long.class) {
             return n.longValue();
         }

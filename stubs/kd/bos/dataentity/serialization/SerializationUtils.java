@@ -4,14 +4,33 @@ package kd.bos.dataentity.serialization;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
 
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        // A row is written as its values by property name.
+        CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> {
+            DynamicObject row = (DynamicObject) object;
+            Map<String, Object> values = new LinkedHashMap<>();
+            if (row.getDynamicObjectType() != null) {
+                row.getDynamicObjectType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
+            }
+            serializer.write(values);
+        });
+    }
+
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, CONFIG);
     }
 
     public static <T> T fromJsonString(String json, Class<T> cls) {

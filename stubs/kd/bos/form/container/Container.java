@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
 
 public class Container extends Control {
 
@@ -19,6 +20,9 @@ public class Container extends Control {
         for (Control control : controls) {
             control.setView(getView());
             items.add(control);
+            if (control instanceof Image) {
+                show(((Image) control).getUrl());
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
 
@@ -34,6 +35,13 @@ public class Control {
     public void addClickListener(ClickListener listener) {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);
+        }
+    }
+
+    /** Records what the control now shows in its view's log. */
+    protected void show(String what) {
+        if (view != null) {
+            FormView.LOG.add("[" + view.getFormShowParameter().getFormId() + "] " + key + ": " + what);
         }
     }
 

@@ -37,6 +37,9 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService {
             n++;
             String fileName = task.getFormId() + "_" + task.getTplId() + "_" + n + "." + ext;
             String text = describe(id, n, task, param.getPrintLang());
+            if (param.getPrinterId() != null) {
+                text += "printer: " + param.getPrinterId() + ", copies: " + param.getCopyNum() + "\n";
+            }
             PrtTaskResult.Attach attach = new PrtTaskResult.Attach();
             attach.setAttachId(String.valueOf(DB.genLongId("t_svc_printattach")));
             attach.setFileName(fileName);

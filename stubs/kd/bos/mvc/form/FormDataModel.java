@@ -14,6 +14,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 public class FormDataModel implements IDataModel {
@@ -67,6 +69,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value) {
         Object old = dataEntity.get(name);
+        IDataEntityProperty field = dataEntityType.getAllFields().get(name);
+        if (field instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            // a base data field takes the row of the given pk
+            value = BusinessDataServiceHelper.loadSingleFromCache(value, ((BasedataProp) field).getBaseEntityId());
+        }
         dataEntity.set(name, value);
         changed(name, 0, old, value);
     }

@@ -65,6 +65,8 @@ public class FormView implements IFormView {
     public static final Map<String, List<String>> FORM_PLUGINS = new HashMap<>();
     /** The control class of a key (the form designs are absent); fields and entries also follow the entity. */
     public static final Map<String, Class<? extends Control>> CONTROL_TYPES = new HashMap<>();
+    /** The default field values of a form id (the form designs are absent); the host fills it. */
+    public static final Map<String, Map<String, Object>> FIELD_DEFAULTS = new HashMap<>();
 
     private static final AtomicLong PAGE_SEQ = new AtomicLong();
 
@@ -201,7 +203,11 @@ public class FormView implements IFormView {
         Map<String, Object> opMeta = new HashMap<>(meta);
         opMeta.put("key", operateKey);
         op.initialize(opMeta);
-        return op.execute();
+        OperationResult result = op.execute();
+        if (result.getCustomData() != null && !result.getCustomData().isEmpty()) {
+            record("operation result: " + result.getCustomData());
+        }
+        return result;
     }
 
     private Map<String, Object> findOperation(String operateKey) {
@@ -258,6 +264,7 @@ public class FormView implements IFormView {
                 type = new MainEntityType(formShowParameter.getFormId());
             }
             model = new FormDataModel(this, type);
+            FIELD_DEFAULTS.getOrDefault(formShowParameter.getFormId(), new HashMap<>()).forEach(model.getDataEntity()::set);
         }
         return model;
     }

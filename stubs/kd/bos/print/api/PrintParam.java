@@ -40,6 +40,10 @@ public class PrintParam {
         this.expType = expType;
     }
 
+    public String getPrinterId() {
+        return printerId;
+    }
+
     public void setPrinterId(String printerId) {
         this.printerId = printerId;
     }
@@ -50,6 +54,10 @@ public class PrintParam {
 
     public void setServiceN(String serviceN) {
         this.serviceN = serviceN;
+    }
+
+    public int getCopyNum() {
+        return copyNum;
     }
 
     public void setCopyNum(int copyNum) {

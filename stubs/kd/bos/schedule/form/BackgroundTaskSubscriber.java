@@ -1,28 +1,22 @@
-// Stand-in for the platform (absent here): follows a task moved to the background until it ends.
+// Stand-in for the platform (absent here): checks a task moved to the background; drops it from the task centre when unknown.
 package kd.bos.schedule.form;
 
 import kd.bos.context.RequestContext;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public class BackgroundTaskSubscriber implements Runnable {
 
-    private final JobFormInfo jobFormInfo;
     private final String taskId;
 
     public BackgroundTaskSubscriber(RequestContext context, JobFormInfo jobFormInfo, String taskId) {
-        this.jobFormInfo = jobFormInfo;
         this.taskId = taskId;
     }
 
-    /** Keeps the task in the task centre while it runs; an unknown task is dropped from it. */
+    /** A task the schedule service does not know is dropped from the task centre. */
     @Override
     public void run() {
-        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
-        if (taskInfo == null) {
+        if (ScheduleServiceHelper.queryTask(taskId) == null) {
             TaskClientProxy.delTask(null, taskId);
-        } else if (!TaskClientProxy.isExistTask(taskId)) {
-            TaskClientProxy.addTask(null, jobFormInfo, taskInfo);
         }
     }
 }

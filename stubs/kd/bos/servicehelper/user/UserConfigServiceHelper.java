@@ -23,6 +23,11 @@ public class UserConfigServiceHelper {
         }
     }
 
+    /** Stand-in only: forgets every user's settings (the host loads its own). */
+    public static void clear() {
+        SETTINGS.clear();
+    }
+
     public static void clearSetting(long userId, String key) {
         Map<String, String> own = SETTINGS.get(userId);
         if (own != null) {

@@ -30,6 +30,10 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
     public void setCustomData(Map<String, String> customData) {
         this.customData = customData;
     }

@@ -522,7 +522,7 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
             }
 
             // 获取该列的宽度 - 字段最大宽度map中有这一列的宽度，取字段宽度；反之取控件设置宽度
-            if (columnWidth.containsKey(replaceName)) {
+            if (columnWidth != null && columnWidth.containsKey(replaceName)) {
                 float colWidth = Float.parseFloat(String.valueOf(columnWidth.get(replaceName)));
                 // A stored width is cut by a quarter. Example: 200 becomes 150.
                 width = colWidth - colWidth / 4;

@@ -83,7 +83,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
    private static final String KEY_BILLTYPEID = "billtypeid";
    private static final String KEY_ENABLE = "enable";
    private static final String KEY_FILTERTYPE = "filtertype";
-   private static final String BAS_MANAGEPRINTTPL = "bas_manageprinttpl";
+   private static final String BAS_MANAGEPRINTTPL = "bos_manageprinttpl";
    private static final String RESET = "reset";
    private static final String PRINTLANG = "printlang";
    private static final String PRINTTPLID = "printtplid";
@@ -213,7 +213,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       String entityId = formId;
       String tplId = "";
       QFilter[] qFilters = new QFilter[]{new QFilter("billformid", "=", entityId), new QFilter("isdefault", "=", Boolean.TRUE), new QFilter("enable", "=", Boolean.TRUE)};
-      DynamicObject defaultObj = QueryServiceHelper.queryOne("bas_manageprinttpl", "printtplid.id", qFilters);
+      DynamicObject defaultObj = QueryServiceHelper.queryOne("bos_manageprinttpl", "printtplid.id", qFilters);
       if (defaultObj != null) {
          tplId = (String)defaultObj.get("printtplid.id");
       }
@@ -1008,7 +1008,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
    private boolean isExistEnableTpl(Object tplId) {
       boolean isExist = false;
       QFilter[] qFilters = new QFilter[]{new QFilter("printtplid", "=", tplId), new QFilter("enable", "=", "1")};
-      isExist = QueryServiceHelper.exists("bas_manageprinttpl", qFilters);
+      isExist = QueryServiceHelper.exists("bos_manageprinttpl", qFilters);
       if (isExist && ParamUtils.isTemplateOrgIsolated()) {
          Map<String, String> cacheTemplates = this.getCacheTemplates((String)this.getView().getFormShowParameter().getCustomParam("formid"), this.getView().getFormShowParameter().getAppId());
          return cacheTemplates.containsKey(tplId) ? true : false;

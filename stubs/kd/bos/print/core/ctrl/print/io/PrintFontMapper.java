@@ -17,8 +17,8 @@ public class PrintFontMapper {
         return new PrintFontMapper();
     }
 
-    /** The embedded PDF font of the same family, or null when no font file of it is found. */
+    /** The embedded PDF font of the same family, or null when no font (file) of it is found. */
     public BaseFont awtToPdf(Font font) {
-        return FontFactory.getFont(font.getFamily(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
+        return font == null ? null : FontFactory.getFont(font.getFamily(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
     }
 }

@@ -73,6 +73,7 @@ import kd.bos.print.api.PrintWork;
 import kd.bos.print.matchtpl.MatcherResult;
 import kd.bos.print.matchtpl.TplMatcherParam;
 import kd.bos.print.matchtpl.TplMatcherUtil;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 /**
@@ -310,9 +311,17 @@ public class Start {
                 break;
             case "tick":
                 ProgressBar bar = top().getControl("progressbarap");
+                // ["tick", n]: n ticks of the browser; ["tick"]: ticks, and the server's scheduler runs
+                // between them, until the bar stops.
                 for (int n = step.size() > 1 ? step.getIntValue(1) : Integer.MAX_VALUE; n > 0 && bar.isStarted(); n--) {
                     bar.tick();
+                    if (step.size() == 1) {
+                        ScheduleServiceHelper.runPending();
+                    }
                 }
+                break;
+            case "schedule":
+                ScheduleServiceHelper.runPending();
                 break;
             case "taskclick":
                 TaskClientProxy.clickNewest(main);

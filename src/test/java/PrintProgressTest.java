@@ -26,9 +26,17 @@ class PrintProgressTest {
     }
 
     @Test
-    void backgroundTaskClickDeliversTheResult() throws Exception {
+    void backgroundTaskClickReopensTheRunningPrint() throws Exception {
         List<String> done = PrintPreviewTest.run("[" + START + ",[\"tick\",1],[\"click\",\"returntoback\"],"
-            + "[\"confirm\",\"Yes\"],[\"taskclick\"]]");
+            + "[\"confirm\",\"Yes\"],[\"taskclick\"],[\"tick\"]]");
+        assertEquals(2, done.stream().filter(l -> l.startsWith("[bos_list] showForm bos_printing")).count(), done.toString());
+        assertEquals(3, done.stream().filter(l -> l.startsWith("[bos_list] showForm bos_printpreview")).count());
+    }
+
+    @Test
+    void backgroundTaskClickDeliversTheEndedResult() throws Exception {
+        List<String> done = PrintPreviewTest.run("[" + START + ",[\"tick\",1],[\"click\",\"returntoback\"],"
+            + "[\"confirm\",\"Yes\"],[\"schedule\"],[\"taskclick\"]]");
         assertTrue(done.contains("[bos_printing] confirm: 您确认要把打印转为后台执行？ [OKCancel]"), done.toString());
         List<String> urls = done.stream().filter(l -> l.startsWith("[bos_list] openUrl: api/print/download.do"))
             .collect(Collectors.toList());

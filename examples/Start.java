@@ -97,7 +97,7 @@ public class Start {
         }
     }
 
-    /** Loads entity types, rows, user settings, and opens the view named by "view". */
+    /** Loads entity types, rows, user settings and form defaults; the first step opens a view. */
     public void load(JSONObject data) {
         this.data = data;
         FormView.LOG.clear();

@@ -47,6 +47,7 @@ class PrintPreviewTest {
         assertTrue(files.contains("tpl_std") && files.contains("SO-001"), files);
         assertTrue(files.contains("tpl_ret") && files.contains("SO-002"), files);
         assertEquals(2, DataStore.rows("bos_print_logs").size());
+        assertEquals("1", String.valueOf(DataStore.rows("demo_bill").get(0).get("printcount")));
     }
 
     @Test

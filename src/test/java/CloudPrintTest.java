@@ -1,4 +1,7 @@
+import com.alibaba.fastjson.JSON;
 import java.util.List;
+import kd.bos.form.plugin.print.PrintOperationHelper;
+import kd.bos.mvc.SessionManager;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,5 +24,16 @@ class CloudPrintTest {
         String result = done.get(done.size() - 1);
         String files = PrintPreviewTest.files(result);
         assertTrue(files.contains("SO-001") && files.contains("printer: BT-58"), files);
+    }
+
+    /** Behind the licence check: with no default printer, Yes on the tip opens the print settings. */
+    @Test
+    void printerSettingTipsYesOpensPrintSettings() throws Exception {
+        Start start = new Start();
+        start.load(PdfExportTest.data());
+        start.step(JSON.parseArray("['open','list','demo_bill']"));
+        PrintOperationHelper.printerSettingTips(SessionManager.getCurrent().getViews().get(0));
+        List<String> done = start.step(JSON.parseArray("['confirm','Yes']"));
+        assertTrue(done.contains("[bos_list] showForm bos_printsetting {formid=demo_bill}"), done.toString());
     }
 }

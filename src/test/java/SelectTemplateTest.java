@@ -46,6 +46,15 @@ class SelectTemplateTest {
     }
 
     @Test
+    void billMatchingSeveralTemplatesPrintsAllOfThemWhenChosen() throws Exception {
+        List<String> done = PrintPreviewTest.run("[['open','bill','demo_order',4],['op','printpreview'],"
+            + "['set','radiogroupfield','1'],['click','btnconfilm'],['tick']]");
+        assertTrue(lines(done, "showForm bos_selecttemplate").get(0).contains("isShowPrintType=true"), done.toString());
+        String files = PrintPreviewTest.files(lines(done, "showForm bos_printpreview").get(0));
+        assertTrue(files.contains("tpl_big") && files.contains("tpl_key") && files.contains("PO-004"), files);
+    }
+
+    @Test
     void confirmWithoutTemplateGivesTip() throws Exception {
         List<String> done = PrintPreviewTest.run("[[\"open\",\"list\",\"demo_bill\"],[\"select\",1],"
             + "[\"op\",\"selecttplprint\"],[\"set\",\"selecttemplate\",null],[\"click\",\"btnconfilm\"]]");

@@ -48,34 +48,12 @@ public class OldPrintOperationHelper {
     }
 
     /**
-     * Same rules as {@link PrintOperationHelper#printNewTpl}: the print jobs win over the default
-     * template, and without either nothing is printed and the incoming task id is returned.
+     * Same rules and the same print service as {@link PrintOperationHelper#printNewTpl}: the print jobs
+     * win over the default template, and without either nothing is printed and the incoming task id is
+     * returned.
      */
     public static String printOldTpl(PrintOperationHelper.PrintOperateParam param) {
-        List<PrintTask> taskList = new ArrayList<>(10);
-        if (param.getPrintJobs() != null) {
-            taskList = buildTasks(param.getPrintJobs());
-        } else if (StringUtils.isNotBlank(param.getDefaultTplId())) {
-            // Only report, dynamic form and query list prints may run without bill keys.
-            boolean noPkIds = param.getPkIds() == null || param.getPkIds().isEmpty();
-            if (noPkIds && !"report".equals(param.getPrintType()) && !"dynamic".equals(param.getPrintType())
-                    && !"querylist".equals(param.getPrintType())) {
-                return param.getPrintTaskId();
-            }
-            PrintTask task = new PrintTask();
-            task.setPkIds(param.getPkIds());
-            task.setPageId(String.valueOf(param.getPageId()));
-            task.setFormId(String.valueOf(param.getFormId()));
-            task.setTplId(param.getDefaultTplId());
-            task.setPrintType(param.getPrintType());
-            taskList.add(task);
-        }
-        if (taskList.isEmpty()) {
-            return param.getPrintTaskId();
-        }
-        String expType = param.getExpType() == null ? "pdf" : param.getExpType().getCode();
-        return print(param.getPrintTaskId(), expType, param.getLang(), param.getFormId(), taskList,
-                param.getExtParam());
+        return PrintOperationHelper.printNewTpl(param);
     }
 
     /**

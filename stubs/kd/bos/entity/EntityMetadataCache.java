@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final Map<String, List<Map<String, Object>>> OPERATIONS = new ConcurrentHashMap<>();
     /** The module's own registry: which class runs for an operation key, and which plugins serve a form id. */
     public static final JSONObject REGISTRY = JSON.parseObject(new Scanner(
         EntityMetadataCache.class.getResourceAsStream("/print-registry.json"), "UTF-8").useDelimiter("\\A").next());
@@ -22,11 +21,6 @@ public class EntityMetadataCache {
     /** Stand-in only: makes the type known under its name. */
     public static void register(MainEntityType type) {
         TYPES.put(type.getName().toLowerCase(Locale.ROOT), type);
-    }
-
-    /** Stand-in only: the operations (maps with "key", "type", "parameter") of an entity. */
-    public static void registerOperations(String entityId, List<Map<String, Object>> operations) {
-        OPERATIONS.put(entityId.toLowerCase(Locale.ROOT), new ArrayList<>(operations));
     }
 
     public static MainEntityType getDataEntityType(String name) {
@@ -41,6 +35,6 @@ public class EntityMetadataCache {
         getDataEntityType(entityId);
         List<Map<String, Object>> operations = new ArrayList<>();
         REGISTRY.getJSONArray("operations").forEach(op -> operations.add(new HashMap<>((Map<String, Object>) op)));
-        return OPERATIONS.getOrDefault(entityId.toLowerCase(Locale.ROOT), operations);
+        return operations;
     }
 }

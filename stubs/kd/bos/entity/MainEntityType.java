@@ -24,10 +24,6 @@ public class MainEntityType extends EntityType {
         return mainOrg;
     }
 
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
-    }
-
     /** This type and every entry below it, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();

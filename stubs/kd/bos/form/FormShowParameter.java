@@ -81,21 +81,9 @@ public class FormShowParameter {
         return serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
-
     /** The app whose rights are checked: the one set, else the form's app. */
     public String getCheckRightAppId() {
         return checkRightAppId != null ? checkRightAppId : appId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {

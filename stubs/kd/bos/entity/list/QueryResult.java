@@ -1,4 +1,4 @@
-// Stand-in for the platform (absent here): rows of a list query, formatted per field key, with column totals.
+// Stand-in for the platform (absent here): rows of a list query, formatted per field key; it computes no totals, the summary results are what the caller adds.
 package kd.bos.entity.list;
 
 import java.math.BigDecimal;

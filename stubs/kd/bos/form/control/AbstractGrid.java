@@ -24,16 +24,8 @@ public class AbstractGrid extends Container {
             return currentPageIndex;
         }
 
-        public void setCurrentPageIndex(int currentPageIndex) {
-            this.currentPageIndex = currentPageIndex;
-        }
-
         public int getPageRows() {
             return pageRows;
-        }
-
-        public void setPageRows(int pageRows) {
-            this.pageRows = pageRows;
         }
     }
 }

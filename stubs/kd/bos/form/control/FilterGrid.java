@@ -27,10 +27,6 @@ public class FilterGrid extends Control {
         }
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

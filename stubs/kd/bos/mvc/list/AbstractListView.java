@@ -3,12 +3,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.AbstractGrid;
@@ -19,7 +14,6 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListGridView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 public abstract class AbstractListView extends FormView implements IListView {
 
@@ -90,22 +84,8 @@ public abstract class AbstractListView extends FormView implements IListView {
         this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
     }
 
-    /** The grid's paging (current page, rows per page); the runner sets the page on it. */
+    /** The grid's paging (current page, rows per page). */
     public AbstractGrid.GridState getGridState() {
         return gridState;
-    }
-
-    /**
-     * Stand-in only: the current user's setting of the list grid (e.g. "cw" column widths), stored where the list
-     * reads it: user setting under the setting key, {<grid view key>: setting}.
-     */
-    public void setGridSetting(Map<String, Object> setting) {
-        BillList billList = getControl("billlistap");
-        long userId = RequestContext.get().getCurrUserId();
-        String key = getFormShowParameter().getSettingKey();
-        String json = UserConfigServiceHelper.getSetting(userId, key);
-        JSONObject all = StringUtils.isBlank(json) ? new JSONObject() : JSON.parseObject(json);
-        all.put(billList.getListGridViewKey(), setting);
-        UserConfigServiceHelper.setSetting(userId, key, all.toJSONString());
     }
 }

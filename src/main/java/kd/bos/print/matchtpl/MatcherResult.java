@@ -12,40 +12,40 @@ import java.util.Set;
  */
 public class MatcherResult {
 
-    private int endMatchLevel;
-    private Map<Object, Set<MatcherTpl>> pkTplMap = new LinkedHashMap<>(16);
-    private Map<MatcherTpl, Set<Object>> tplPkMap = new LinkedHashMap<>(16);
-    private Set<Object> unMatchPkIdSet = new HashSet<>(16);
+	private int endMatchLevel;
+	private Map<Object, Set<MatcherTpl>> pkTplMap = new LinkedHashMap<>(16);
+	private Map<MatcherTpl, Set<Object>> tplPkMap = new LinkedHashMap<>(16);
+	private Set<Object> unMatchPkIdSet = new HashSet<>(16);
 
-    public int getEndMatchLevel() {
-        return endMatchLevel;
-    }
+	public int getEndMatchLevel() {
+		return endMatchLevel;
+	}
 
-    public void setEndMatchLevel(int endMatchLevel) {
-        this.endMatchLevel = endMatchLevel;
-    }
+	public void setEndMatchLevel(int endMatchLevel) {
+		this.endMatchLevel = endMatchLevel;
+	}
 
-    public Map<Object, Set<MatcherTpl>> getPkTplMap() {
-        return pkTplMap;
-    }
+	public Map<Object, Set<MatcherTpl>> getPkTplMap() {
+		return pkTplMap;
+	}
 
-    public void setPkTplMap(Map<Object, Set<MatcherTpl>> pkTplMap) {
-        this.pkTplMap = pkTplMap;
-    }
+	public void setPkTplMap(Map<Object, Set<MatcherTpl>> pkTplMap) {
+		this.pkTplMap = pkTplMap;
+	}
 
-    public Map<MatcherTpl, Set<Object>> getTplPkMap() {
-        return tplPkMap;
-    }
+	public Map<MatcherTpl, Set<Object>> getTplPkMap() {
+		return tplPkMap;
+	}
 
-    public void setTplPkMap(Map<MatcherTpl, Set<Object>> tplPkMap) {
-        this.tplPkMap = tplPkMap;
-    }
+	public void setTplPkMap(Map<MatcherTpl, Set<Object>> tplPkMap) {
+		this.tplPkMap = tplPkMap;
+	}
 
-    public Set<Object> getUnMatchPkIdSet() {
-        return unMatchPkIdSet;
-    }
+	public Set<Object> getUnMatchPkIdSet() {
+		return unMatchPkIdSet;
+	}
 
-    public void setUnMatchPkIdSet(Set<Object> unMatchPkIdSet) {
-        this.unMatchPkIdSet = unMatchPkIdSet;
-    }
+	public void setUnMatchPkIdSet(Set<Object> unMatchPkIdSet) {
+		this.unMatchPkIdSet = unMatchPkIdSet;
+	}
 }

@@ -9,39 +9,39 @@ import java.util.Objects;
  */
 public class MatcherTpl {
 
-    private String tplId;
-    private String tplType;
+	private String tplId;
+	private String tplType;
 
-    public String getTplId() {
-        return tplId;
-    }
+	public String getTplId() {
+		return tplId;
+	}
 
-    public void setTplId(String tplId) {
-        this.tplId = tplId;
-    }
+	public void setTplId(String tplId) {
+		this.tplId = tplId;
+	}
 
-    public String getTplType() {
-        return tplType;
-    }
+	public String getTplType() {
+		return tplType;
+	}
 
-    public void setTplType(String tplType) {
-        this.tplType = tplType;
-    }
+	public void setTplType(String tplType) {
+		this.tplType = tplType;
+	}
 
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof MatcherTpl)) {
-            return false;
-        }
-        MatcherTpl other = (MatcherTpl) o;
-        return Objects.equals(tplId, other.tplId) && Objects.equals(tplType, other.tplType);
-    }
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof MatcherTpl)) {
+			return false;
+		}
+		MatcherTpl other = (MatcherTpl) o;
+		return Objects.equals(tplId, other.tplId) && Objects.equals(tplType, other.tplType);
+	}
 
-    @Override
-    public int hashCode() {
-        return Objects.hash(tplId, tplType);
-    }
+	@Override
+	public int hashCode() {
+		return Objects.hash(tplId, tplType);
+	}
 }

@@ -5,10 +5,10 @@ package kd.bos.print.matchtpl;
  * list views check bill types.
  */
 public enum ViewType {
-    BILL,
-    LIST,
-    MOBILE,
-    MOBILE_LIST,
-    REPORT,
-    OTHER
+	BILL,
+	LIST,
+	MOBILE,
+	MOBILE_LIST,
+	REPORT,
+	OTHER
 }

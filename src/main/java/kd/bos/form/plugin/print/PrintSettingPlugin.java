@@ -206,7 +206,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
    }
 
    /**
-    * Returns the id of an enabled default template registered for the form in bas_manageprinttpl,
+    * Returns the id of an enabled default template registered for the form in bos_manageprinttpl,
     * or "" when there is none.
     */
    static String getManageDefaultTemplateId(String formId) {
@@ -1000,7 +1000,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
    }
 
    /**
-    * A template counts only if it has an enabled row in bas_manageprinttpl. Under template org
+    * A template counts only if it has an enabled row in bos_manageprinttpl. Under template org
     * isolation its id must also be in the cached per-user template map. That cache is normally
     * filled in afterCreateNewData, so the appId given here is used only when the cache is still
     * empty.

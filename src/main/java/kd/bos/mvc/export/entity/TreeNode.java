@@ -10,63 +10,63 @@ import java.util.List;
  */
 public class TreeNode<T> {
 
-    private T value;
-    private TreeNode<T> parent;
-    private final List<TreeNode<T>> children = new ArrayList<>(10);
-    private boolean root;
-    private int rowspan;
-    private int colspan;
-    private int degree;
+  private T value;
+  private TreeNode<T> parent;
+  private final List<TreeNode<T>> children = new ArrayList<>(10);
+  private boolean root;
+  private int rowspan;
+  private int colspan;
+  private int degree;
 
-    public T getValue() {
-        return value;
-    }
+  public T getValue() {
+    return value;
+  }
 
-    public void setValue(T value) {
-        this.value = value;
-    }
+  public void setValue(T value) {
+    this.value = value;
+  }
 
-    public TreeNode<T> getParent() {
-        return parent;
-    }
+  public TreeNode<T> getParent() {
+    return parent;
+  }
 
-    public void setParent(TreeNode<T> parent) {
-        this.parent = parent;
-    }
+  public void setParent(TreeNode<T> parent) {
+    this.parent = parent;
+  }
 
-    public List<TreeNode<T>> getChildren() {
-        return children;
-    }
+  public List<TreeNode<T>> getChildren() {
+    return children;
+  }
 
-    public boolean haveChildren() {
-        return !children.isEmpty();
-    }
+  public boolean haveChildren() {
+    return !children.isEmpty();
+  }
 
-    public boolean isRoot() {
-        return root;
-    }
+  public boolean isRoot() {
+    return root;
+  }
 
-    public void setRoot(boolean root) {
-        this.root = root;
-    }
+  public void setRoot(boolean root) {
+    this.root = root;
+  }
 
-    public int getRowspan() {
-        return rowspan;
-    }
+  public int getRowspan() {
+    return rowspan;
+  }
 
-    public void setRowspan(int rowspan) {
-        this.rowspan = rowspan;
-    }
+  public void setRowspan(int rowspan) {
+    this.rowspan = rowspan;
+  }
 
-    public int getColspan() {
-        return colspan;
-    }
+  public int getColspan() {
+    return colspan;
+  }
 
-    public void setColspan(int colspan) {
-        this.colspan = colspan;
-    }
+  public void setColspan(int colspan) {
+    this.colspan = colspan;
+  }
 
-    public void setDegree(int degree) {
-        this.degree = degree;
-    }
+  public void setDegree(int degree) {
+    this.degree = degree;
+  }
 }

@@ -26,8 +26,11 @@ class ClientPreviewTest {
     @Test
     void copiesOutOfRangeAndNoPrinterAreRefused() throws Exception {
         List<String> done = PrintPreviewTest.run("[['open','bill','demo_bill',1],['clientPreview','tpl_std',1],"
-            + "['click','clientprint'],['set','printer',501],['set','copynum',101],['click','savesettings']]");
+            + "['click','clientprint'],['set','printer',501],['set','copynum',101],['click','savesettings'],"
+            + "['set','copynum',null],['click','savesettings'],['click','imageap']]");
         assertTrue(done.contains("[bos_clientpreview] tip: 请选择打印机。"), done.toString());
         assertTrue(done.contains("[bos_clientpreview] tip: 份数超出最大范围[1,100]。"), done.toString());
+        assertTrue(done.contains("[bos_clientpreview] success: 保存成功。"), done.toString());
+        assertTrue(done.get(done.size() - 1).contains("previewImages"), done.toString());
     }
 }

@@ -1,5 +1,10 @@
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.plugin.print.ReportListBatchVisitor;
+import kd.bos.report.AbstractReportListModel;
 import kd.bos.svc.util.print.PrtTaskResult;
 import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 import org.junit.jupiter.api.Test;
@@ -37,6 +42,31 @@ class PaperSettingReportTest {
             String second = PdfExportTest.pdfText(files.get(1).getFilePath());
             assertTrue(first.contains("SO-003") && !first.contains("SO-004"), first);
             assertTrue(second.contains("SO-004") && !second.contains("SO-001"), second);
+        } finally {
+            System.clearProperty("print.reportbatchsize");
+        }
+    }
+
+    @Test
+    void batchTopUpSkipsRowsWithoutSelection() {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (int i = 0; i < 50000; i++) {
+            rows.add(new DynamicObject(null));
+        }
+        int[] reads = {0};
+        AbstractReportListModel model = new AbstractReportListModel() {
+            @Override
+            public DynamicObjectCollection getRowData(int start, int length) {
+                reads[0]++;
+                return super.getRowData(start, length);
+            }
+        };
+        model.setRows(rows);
+        System.setProperty("print.reportbatchsize", "3");
+        try {
+            ReportListBatchVisitor visitor = new ReportListBatchVisitor(model, new ArrayList<>(List.of(1, 2, 50000)));
+            assertEquals(3, visitor.getData().size());
+            assertTrue(reads[0] <= 3, reads[0] + " reads");
         } finally {
             System.clearProperty("print.reportbatchsize");
         }

@@ -1,14 +1,21 @@
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PRTokeniser;
+import com.lowagie.text.pdf.PdfWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import kd.bos.context.RequestContext;
 import kd.bos.lang.Lang;
+import kd.bos.mvc.export.PdfHeaderFooter;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,6 +71,25 @@ class PdfExportTest {
         for (String expected : new String[] {"Trade", "Bill no", "Customer", "Amount", "SO-003", "Acme", "80"}) {
             assertTrue(text.contains(expected), expected + " in " + text);
         }
+    }
+
+    @Test
+    void titleHandlerDrawsTheSameRightToLeftHeaderOnEveryPage() throws Exception {
+        Path file = Files.createTempFile("header", ".pdf");
+        Document document = new Document(PageSize.A4);
+        PdfWriter writer = PdfWriter.getInstance(document, Files.newOutputStream(file));
+        PdfHeaderFooter headerFooter = new PdfHeaderFooter("Report \u05e9\u05dc\u05d5\u05dd", 16, 12, PageSize.A4);
+        headerFooter.setLayoutDirect("rtl");
+        writer.setPageEvent(headerFooter);
+        document.open();
+        document.add(new Paragraph("1"));
+        document.newPage();
+        document.add(new Paragraph("2"));
+        document.close();
+        String[] headers = Arrays.stream(pdfText(file.toUri().toString()).split("\\|"))
+            .filter(t -> t.contains("Report")).toArray(String[]::new);
+        assertEquals(2, headers.length, Arrays.toString(headers));
+        assertEquals(headers[0], headers[1]);
     }
 
     @Test

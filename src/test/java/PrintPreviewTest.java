@@ -1,5 +1,6 @@
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,6 +49,18 @@ class PrintPreviewTest {
         assertTrue(files.contains("tpl_ret") && files.contains("SO-002"), files);
         assertEquals(2, DataStore.rows("bos_print_logs").size());
         assertEquals("1", String.valueOf(DataStore.rows("demo_bill").get(0).get("printcount")));
+    }
+
+    @Test
+    void lowercaseAuditValueBlocksOnlyUnauditedBills() throws Exception {
+        JSONObject data = PdfExportTest.data();
+        data.getJSONObject("rows").getJSONArray("bos_billtype").getJSONObject(0).put("printafteraudit", true);
+        Start start = new Start();
+        start.load(data);
+        start.step(JSON.parseArray("[\"open\",\"list\",\"demo_bill\"]"));
+        start.step(JSON.parseArray("[\"select\",1,3]"));
+        List<String> done = start.step(JSON.parseArray("[\"op\",\"printpreview\",{\"BOS_AUDIT_CUSTOMAUDITVALUE\":\"c\"}]"));
+        assertTrue(done.contains("[bos_list] tip: 单据类型“Standard“设置了“审核后打印”，而单据“SO-003“未审核。"), done.toString());
     }
 
     @Test

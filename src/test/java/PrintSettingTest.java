@@ -27,7 +27,9 @@ class PrintSettingTest {
     @Test
     void enabledRowWithoutTemplateKeepsTheFormOpen() throws Exception {
         List<String> done = PrintPreviewTest.run("[[\"open\",\"list\",\"demo_bill\"],[\"op\",\"printsetting\"],"
-            + "[\"addRow\",\"adventryentity\"],[\"set\",\"filtertype\",\"1\",0],[\"set\",\"enable\",true,0],[\"click\",\"btnok\"]]");
+            + "[\"addRow\",\"adventryentity\"],[\"click\",\"btnok\"],"
+            + "[\"set\",\"filtertype\",\"1\",0],[\"set\",\"enable\",true,0],[\"click\",\"btnok\"]]");
+        assertTrue(done.contains("[bos_printsetting] error: 条件设置类型为空，请选择类型。"), done.toString());
         assertTrue(done.contains("[bos_printsetting] error: 启用条件时，打印模板不能为空。"), done.toString());
         assertFalse(done.contains("[bos_printsetting] close"), done.toString());
     }

@@ -1,4 +1,11 @@
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import java.util.List;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+import kd.bos.print.matchtpl.TplMatcherParam;
+import kd.bos.print.matchtpl.TplMatcherUtil;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,6 +22,27 @@ class TemplateMatchTest {
             + "[\"match\",\"runMatcher\"],[\"match\",\"buildMatcherResultByDefault\"]]");
         assertEquals(List.of("runMatcher: level 1, tpl_big(B)=[1], tpl_key(B)=[2], unmatched [3]",
             "buildMatcherResultByDefault: level 4, tpl_order(B)=[1, 2, 3], unmatched []"), done);
+        done = PrintPreviewTest.run("[" + ORDERS + "[\"setting\",\"demo_order_printsetting\",{\"templateid\":\"tpl_order\"}],"
+            + "[\"match\",\"runMatcher\"]]");
+        assertEquals(List.of("runMatcher: level 2, tpl_order(B)=[1, 2, 3], unmatched []"), done);
+    }
+
+    @Test
+    void resetMatcherReportsUnauditedBillsAgain() throws Exception {
+        JSONObject data = PdfExportTest.data();
+        data.getJSONObject("rows").getJSONArray("bos_billtype").getJSONObject(0).put("printafteraudit", true);
+        Start start = new Start();
+        start.load(data);
+        start.step(JSON.parseArray("[\"open\",\"list\",\"demo_bill\"]"));
+        start.step(JSON.parseArray("[\"select\",1,3]"));
+        TplMatcherUtil matcher = new TplMatcherUtil(new TplMatcherParam());
+        matcher.getParam().setOption(OperateOption.create());
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        matcher.resolveView(views.get(views.size() - 1));
+        String first = matcher.runTplMatcher().getErrorMsg().toString();
+        assertTrue(first.contains("SO-003"), first);
+        matcher.reset();
+        assertEquals(first, matcher.runTplMatcher().getErrorMsg().toString());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class GridPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
      */
     private static int currentDpi = -1;
     // 每0.1毫米对应的像素数
-    private static final float PIXEL_PER_LOMETRIC = getCurrentDpi() / 254.3f;
+    private static final float PIXEL_PER_LOMETRIC = getCurrentDpi() / 254f;
 
     private int curFileIndex = 0;
     private String fileName;
@@ -109,8 +109,8 @@ public class GridPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
      * 0.1毫米单位的宽或高转化成像素
      */
     public static final float lom2Pixel(float lom) {
-        // Adds half a pixel but keeps the fraction. At 96 dpi the factor is 96/254.3 ≈ 0.3775, so
-        // 100 (10 mm) gives 37.75 + 0.5 = 38.25.
+        // Adds half a pixel but keeps the fraction. At 96 dpi the factor is 96/254 ≈ 0.3780, so
+        // 100 (10 mm) gives 37.80 + 0.5 = 38.30.
         return (float) (lom * PIXEL_PER_LOMETRIC + 0.5);
     }
 
@@ -118,8 +118,8 @@ public class GridPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
      * 像素转化成0.1毫米单位的宽或高
      */
     public static final float pixel2Lom(Float pixel) {
-        // A null pixel value throws on unboxing. At 96 dpi, 38 px gives 38/0.3775 ≈ 100.66 + 0.5 ≈
-        // 101.16.
+        // A null pixel value throws on unboxing. At 96 dpi, 38 px gives 38/0.3780 ≈ 100.54 + 0.5 ≈
+        // 101.04.
         return (float) (pixel / PIXEL_PER_LOMETRIC + 0.5);
     }
 
@@ -212,7 +212,9 @@ public class GridPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
             } else if (column.getWidth() == null) {
                 width = 30.0f;
             } else {
-                width = 30.0f;
+                String w = column.getWidth().toString();
+                //去像素点px
+                width = Float.parseFloat(w.substring(0, w.length() - 2));
             }
 
             if (width >= usableWidth) {

@@ -93,7 +93,7 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
     /**
      * 每0.1毫米对应的像素数
      */
-    private static final float CURRENT_PIXEL_PER_LOMETRIC = getCurrentDpi() / 254.3F;
+    private static final float CURRENT_PIXEL_PER_LOMETRIC = getCurrentDpi() / 254F;
 
     private String entityId;
     private FieldControlRules fieldControlRules;
@@ -142,13 +142,13 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
      * 像素转0.1毫米
      */
     public static final float pixel2Lom(Float pixel) {
-        // Example: at 96 dpi, 100 px gives 100 / 0.3775 + 0.5 ≈ 265.4. The result stays a float,
+        // Example: at 96 dpi, 100 px gives 100 / 0.3780 + 0.5 ≈ 265.1. The result stays a float,
         // so the 0.5 is added but not rounded away.
         return (float) (pixel / CURRENT_PIXEL_PER_LOMETRIC + 0.5);
     }
 
     public static final float lom2Pixel(float lom) {
-        // Example: at 96 dpi, 1000 units of 0.1 mm give 1000 × 0.3775 + 0.5 ≈ 378.0.
+        // Example: at 96 dpi, 1000 units of 0.1 mm give 1000 × 0.3780 + 0.5 ≈ 378.5.
         return (float) (lom * CURRENT_PIXEL_PER_LOMETRIC + 0.5);
     }
 
@@ -1378,9 +1378,8 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
                 }
                 if(ret!=null){
                     int comparison = (ret).compareTo(BigDecimal.ZERO);
-                    // Raw values print only when positive. Zero and negative values, for example
-                    // -5, show blank.
-                    if(comparison>0){
+                    // Raw values print unless zero, which shows blank; -5 prints as -5.
+                    if(comparison!=0){
                         text = ret.toString();
                     }else {
                         text = EMPTY_LINE;
@@ -1496,8 +1495,7 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
             TimeFormatObject timeFormatObj;
             String timeFormat;
             Locale locale;
-            // Without a full user time format (pattern and locale), the result is "" rather than
-            // the HH:mm:ss text.
+            // Without a full user time format (pattern and locale), the result is the HH:mm:ss text.
             if ((timeFormatObj = formatObject.getTimeFormat()) != null && (timeFormat = timeFormatObj.getTimeFormat()) != null && (locale = timeFormatObj.getLocale()) != null) {
                 try {
                     // The text is parsed back into a Date so that the user's pattern and locale
@@ -1509,7 +1507,7 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
                 }
             }
         }
-        return "";
+        return result;
     }
 
     /**

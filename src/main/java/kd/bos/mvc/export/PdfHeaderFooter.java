@@ -123,8 +123,11 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
      */
     public void onEndPage(PdfWriter writer, Document document) {
         // The footer font is built once and reused, so a later change to footerFontSize does not
-        // reach it.
+        // reach it. Without a given base font, the built-in CJK font is used.
         try {
+            if (bf == null) {
+                bf = BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
+            }
             // present info (include date, page number)
             if (fontDetail == null) {
                 fontDetail = new Font(bf, footerFontSize, Font.NORMAL);
@@ -136,7 +139,7 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
         //向PDF中写标题
         Font titleFont = new Font(bf, headerFontSize, Font.NORMAL);
 
-        headerText = PrintTextMultiLangUtil.arabicShapingAndBidi(headerText, layoutDirect, true);
+        String headerText = PrintTextMultiLangUtil.arabicShapingAndBidi(this.headerText, layoutDirect, true);
         if (!StringUtils.isEmpty(headerText)) {
             float titleLen = bf.getWidthPoint(headerText, headerFontSize);
             float titleHeight = bf.getAscentPoint(headerText, headerFontSize) + bf.getDescentPoint(headerText, headerFontSize);

@@ -110,11 +110,11 @@ public class TplMatcherUtil {
 		boolean batchSelectTpl = !CollectionUtils.isEmpty(printConditionMap)
 				&& "1".equals(printConditionMap.get("batchSelectTpl")) ? true : false;
 		this.context.setBatchSelectTpl(batchSelectTpl);
-		// When print conditions exist and their priority is not "1", the print setting is tried
+		// When print conditions exist and their priority is "1", the print setting is tried
 		// before them. In every other case, including when there are no conditions, print
 		// conditions go first. Both orders then try the scheme and the default template, and the
 		// first stage to set a match level wins.
-		if (!CollectionUtils.isEmpty(printConditionMap) && !psHiPriority) {
+		if (!CollectionUtils.isEmpty(printConditionMap) && psHiPriority) {
 			prtSPriorityMatcher(printConditionMap);
 		} else {
 			defaultMatcher(printConditionMap);
@@ -586,8 +586,7 @@ public class TplMatcherUtil {
 	 * 追加错误提示，相同提示只追加一次
 	 */
 	private void errorMsgAppend(StringBuilder errorMsgBuilder, String errorMsg) {
-		// The duplicate check uses errorMsgSet, which lasts as long as this instance. reset() does
-		// not clear it, so a message appended before reset is not appended again afterwards.
+		// The duplicate check uses errorMsgSet, which lasts until reset() clears it.
 		if (errorMsgSet.contains(errorMsg)) {
 			return;
 		}
@@ -1222,10 +1221,10 @@ public class TplMatcherUtil {
 		if ("0".equals(bosAuditOpencustomCheckAudit) && printAfterAudit) {
 			String customAuditValue = option.getVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", "C");
 			boolean match;
-			// An audit value of "C" in any case is compared exactly against the status. Any other
-			// value is read as a comma list, e.g. "B,C" accepts status B or C.
+			// An audit value of "C" in any case is compared against the status ignoring case. Any
+			// other value is read as a comma list, e.g. "B,C" accepts status B or C.
 			if ("C".equalsIgnoreCase(customAuditValue)) {
-				match = customAuditValue.equals(billStatus);
+				match = customAuditValue.equalsIgnoreCase(billStatus);
 			} else {
 				String[] customAuditArr = customAuditValue.split(",");
 				match = isContainInCustomAuditArr(customAuditArr, billStatus);
@@ -1635,13 +1634,14 @@ public class TplMatcherUtil {
 	}
 
 	/**
-	 * Replaces the result and context but keeps the param. errorMsgSet and billTypeErrMsgMap carry
-	 * over.
+	 * Replaces the result and context and clears the collected messages, but keeps the param.
 	 */
 	@ScriptDeprecated
 	public void reset() {
 		this.result = new TplMatcherResult();
 		this.context = new TplMatcherContext();
 		this.context.setParam(param);
+		this.billTypeErrMsgMap.clear();
+		this.errorMsgSet.clear();
 	}
 }

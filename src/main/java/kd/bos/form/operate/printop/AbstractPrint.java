@@ -1339,10 +1339,10 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
             if (printAfterAudit) {
                 String customAuditValue = option.getVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", AUDIT);
                 // When the configured value equals the default ignoring case, the status must
-                // equal the configured value exactly. Otherwise the value is a comma-separated
+                // equal it ignoring case too. Otherwise the value is a comma-separated
                 // list. Example: "B,C" accepts status "C" and rejects "A".
                 if (AUDIT.equalsIgnoreCase(customAuditValue)) {
-                    match = customAuditValue.equals(billStatus);
+                    match = customAuditValue.equalsIgnoreCase(billStatus);
                 } else {
                     String[] customAuditArr = customAuditValue.split(",");
                     match = isContainInCustomAuditArr(customAuditArr, billStatus);

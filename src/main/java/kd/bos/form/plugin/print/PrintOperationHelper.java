@@ -339,12 +339,13 @@ public class PrintOperationHelper {
                 try {
                     if (attachment != null) {
                         fileParam.put("fileName", attachment.getFileName());
-                        InputStream in = PrintFileUtil.getFileInputStream(attachment.getFilePath(),prtResult.getDiskType());
-                        fileParam.put("md5", DigestUtils.md5Hex(in));
-                        in.close();
+                        try (InputStream in = PrintFileUtil.getFileInputStream(attachment.getFilePath(),prtResult.getDiskType())) {
+                            fileParam.put("md5", DigestUtils.md5Hex(in));
+                        }
                         // 计算md5时流已读完，重新打开文件以获取大小
-                        in = PrintFileUtil.getFileInputStream(attachment.getFilePath(),prtResult.getDiskType());
-                        fileParam.put("fileSize", getFileSize(in));
+                        try (InputStream in = PrintFileUtil.getFileInputStream(attachment.getFilePath(),prtResult.getDiskType())) {
+                            fileParam.put("fileSize", getFileSize(in));
+                        }
                         // fileTime is the current time, not the file's own timestamp.
                         fileParam.put("fileTime", System.currentTimeMillis());
                     }

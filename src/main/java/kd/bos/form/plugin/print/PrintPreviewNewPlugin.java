@@ -19,7 +19,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
-import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -234,7 +234,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
 
     @Override
     public void click(EventObject evt) {
-        Button button = (Button) evt.getSource();
+        Control button = (Control) evt.getSource();
         String key = button.getKey();
         if (NEXT_VT.equals(key)) {
             viewImage(nextPage(getAttachNum()));
@@ -369,8 +369,8 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             return false;
         }
         Integer copyNum = (Integer) this.getModel().getValue(COPY_NUM);
-        // Copies must be between 1 and 100 inclusive.
-        if (copyNum > 100 || copyNum < 1){
+        // Copies must be between 1 and 100 inclusive; an empty copy number passes.
+        if (copyNum != null && (copyNum > 100 || copyNum < 1)){
             this.getView().showTipNotification(
                     ResManager.loadKDString("份数超出最大范围[1,100]。", "PrintPreviewNewPlugin_1", "bos-noteprint"));
             return false;

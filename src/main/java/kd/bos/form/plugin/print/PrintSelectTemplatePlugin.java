@@ -703,7 +703,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		if (!(printer instanceof DynamicObject)) {
 			String msg = ResManager.loadKDString("\u6ca1\u6709\u8bbe\u7f6e\u6253\u5370\u673a\uff0c\u8bf7\u5728\u201c\u6253\u5370\u201d->\u201c\u6253\u5370\u8bbe\u7f6e\u201d\u4e2d\u8fdb\u884c\u8bbe\u7f6e\u3002", "AbstractPrint_6",
 					BOS_NOTEPRINT, new Object[0]);
-			parentView.showSuccessNotification(msg);
+			parentView.showTipNotification(msg);
 			this.getView().sendFormAction(parentView);
 			return;
 		}

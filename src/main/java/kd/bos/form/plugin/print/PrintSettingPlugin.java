@@ -971,7 +971,10 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
 
       while(iterator.hasNext()) {
          DynamicObject obj = (DynamicObject)iterator.next();
-         // Every row's filter type must be a numeric string, because parseInt throws otherwise.
+         // A row without a filter type is reported at once; every other type is a numeric string.
+         if (StringUtils.isEmpty(obj.getString("filtertype"))) {
+            return ResManager.loadKDString("条件设置类型为空，请选择类型。", "PrintingSchemePlugin_3", "bos-noteprint", new Object[0]);
+         }
          if (Integer.parseInt(obj.getString("filtertype")) == 2) {
             ++filtertypecount;
          }

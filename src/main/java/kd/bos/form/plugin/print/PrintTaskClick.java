@@ -39,7 +39,7 @@ public class PrintTaskClick extends AbstractTaskClick {
     @Override
     public IFormView getParentView() {
         // Any Throwable from the base lookup is logged and swallowed, so the click handler keeps
-        // running. The returned view comes from the session lookup by parent page id.
+        // running. Without a view from the base lookup, the session lookup by parent page id is used.
         IFormView parentView = null;
         try {
             parentView = super.getParentView();
@@ -50,7 +50,7 @@ public class PrintTaskClick extends AbstractTaskClick {
         } catch (Throwable e) {
             log.error(e);
         }
-        return this.getViewNoPlugin();
+        return parentView != null ? parentView : this.getViewNoPlugin();
     }
 
     private IFormView getViewNoPlugin() {

@@ -89,6 +89,9 @@ public class ReportListBatchVisitor {
         int size = rowData.size();
         // 为应对因过滤和展开带来取数减少
         if (size < MAX_BATCH_SIZE && hasNext()) {
+            // 跳过不含选中行的区间，从下一个选中行开始取数
+            this.startIndex = Math.min(count,
+                selectedRows.stream().filter(r -> r > this.startIndex).mapToInt(r -> r - 1).min().orElse(count));
             int remind = count - this.startIndex;
             int length = Math.min(remind, MAX_BATCH_SIZE - size);
             DynamicObjectCollection remindData = listModel.getRowData(this.startIndex, length);

@@ -28,6 +28,17 @@ class PrintPreviewTest {
         return done;
     }
 
+    /** The sample data with "print after audit" on the bill type Standard, and bills 1 (audited) and 3 selected. */
+    static Start auditedBillsSelected() throws Exception {
+        JSONObject data = PdfExportTest.data();
+        data.getJSONObject("rows").getJSONArray("bos_billtype").getJSONObject(0).put("printafteraudit", true);
+        Start start = new Start();
+        start.load(data);
+        start.step(JSON.parseArray("[\"open\",\"list\",\"demo_bill\"]"));
+        start.step(JSON.parseArray("[\"select\",1,3]"));
+        return start;
+    }
+
     /** The files of the task that a "src=api/print/download.do?taskId=.." line names. */
     static String files(String line) throws Exception {
         String taskId = line.replaceAll(".*taskId=(\\d+).*", "$1");
@@ -53,12 +64,7 @@ class PrintPreviewTest {
 
     @Test
     void lowercaseAuditValueBlocksOnlyUnauditedBills() throws Exception {
-        JSONObject data = PdfExportTest.data();
-        data.getJSONObject("rows").getJSONArray("bos_billtype").getJSONObject(0).put("printafteraudit", true);
-        Start start = new Start();
-        start.load(data);
-        start.step(JSON.parseArray("[\"open\",\"list\",\"demo_bill\"]"));
-        start.step(JSON.parseArray("[\"select\",1,3]"));
+        Start start = auditedBillsSelected();
         List<String> done = start.step(JSON.parseArray("[\"op\",\"printpreview\",{\"BOS_AUDIT_CUSTOMAUDITVALUE\":\"c\"}]"));
         assertTrue(done.contains("[bos_list] tip: 单据类型“Standard“设置了“审核后打印”，而单据“SO-003“未审核。"), done.toString());
     }

@@ -1,5 +1,3 @@
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
@@ -29,12 +27,7 @@ class TemplateMatchTest {
 
     @Test
     void resetMatcherReportsUnauditedBillsAgain() throws Exception {
-        JSONObject data = PdfExportTest.data();
-        data.getJSONObject("rows").getJSONArray("bos_billtype").getJSONObject(0).put("printafteraudit", true);
-        Start start = new Start();
-        start.load(data);
-        start.step(JSON.parseArray("[\"open\",\"list\",\"demo_bill\"]"));
-        start.step(JSON.parseArray("[\"select\",1,3]"));
+        PrintPreviewTest.auditedBillsSelected();
         TplMatcherUtil matcher = new TplMatcherUtil(new TplMatcherParam());
         matcher.getParam().setOption(OperateOption.create());
         List<IFormView> views = SessionManager.getCurrent().getViews();

@@ -46,11 +46,11 @@ public class PrintTaskClick extends AbstractTaskClick {
             if (parentView == null) {
                 return this.getViewNoPlugin();
             }
-
+            return parentView;
         } catch (Throwable e) {
             log.error(e);
         }
-        return parentView != null ? parentView : this.getViewNoPlugin();
+        return this.getViewNoPlugin();
     }
 
     private IFormView getViewNoPlugin() {

@@ -775,18 +775,18 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
         }
 
         // 校验关联模板是否已被删除
-        l1: if (errorMsg.length() == 0) {
+        checkDeletedTemplates: if (errorMsg.length() == 0) {
             // Template ids are deduplicated and the loop stops at the first missing one, so the
             // deleted-template message is added once.
             List<Object> tpls = printJobs.stream().map(pj -> pj.getTemplateId()).collect(Collectors.toList());
-            HashSet<Object> hash = new HashSet<>(tpls);
-            for (Object t : hash) {
+            HashSet<Object> uniqueTplIds = new HashSet<>(tpls);
+            for (Object t : uniqueTplIds) {
                 boolean isExist = isExistTplInManangeTool(t);
                 // 有一个不存在就结束判断
                 if (!isExist) {
                     errorMsg.append(ResManager.loadKDString("打印模板已被删除，请在“打印”->“打印设置”中重新设置。", "AbstractPrint_5",
                         "bos-noteprint", new Object[0]));
-                    break l1;
+                    break checkDeletedTemplates;
                 }
             }
         }
@@ -876,14 +876,14 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
         }
     }
 
-    private void showPrintConfirm(String description, String forCondition, MessageBoxOptions yesNo) {
+    private void showPrintConfirm(String description, String callBackType, MessageBoxOptions boxOptions) {
         // The option map carries CallBackType into the re-invoked operation, which is how
         // beforeInvokeOperation knows which dialog was confirmed.
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
         Map<String, String> operateOption = new HashMap<>();
-        operateOption.put("CallBackType", forCondition);
+        operateOption.put("CallBackType", callBackType);
         confirmCallBacks.setOperateOption(operateOption);
-        this.getView().showConfirm(description, yesNo, getConfirmTypes(), confirmCallBacks);
+        this.getView().showConfirm(description, boxOptions, getConfirmTypes(), confirmCallBacks);
     }
 
     /**
@@ -965,10 +965,9 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
             desc = String.format(ResManager.loadKDString("%s成功。", "AbstractPrint_39", "bos-noteprint", new Object[0]),
                 String.valueOf(getOperateName()));
         }
-        AppLogInfo appLogInfo = PrintOpLogUtils.buildLogInfo(getView(), String.valueOf(getOperateKey()), // 操作ID
+        return PrintOpLogUtils.buildLogInfo(getView(), String.valueOf(getOperateKey()), // 操作ID
             String.valueOf(getOperateName() == null ? "" : getOperateName().getLocaleValue_zh_CN()), // 操作描述
             billNo);
-        return appLogInfo;
     }
 
     /**
@@ -1037,9 +1036,9 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                 id = mobileList.getFormConfig().getEntityTypeId();
                 return id;
             }
-            MobileBillShowParameter mo =
+            MobileBillShowParameter mobileBill =
                     (MobileBillShowParameter) this.getView().getFormShowParameter();
-            id = mo.getFormConfig().getEntityTypeId();
+            id = mobileBill.getFormConfig().getEntityTypeId();
         } else if (this.getView() instanceof IListView) {
             // Lists use their bill form id rather than the list form id.
             id = ((ListView)this.getView()).getBillFormId();
@@ -1137,11 +1136,11 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                 printEnableIds = filterObjs.values().stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
                 Iterator<Map.Entry<Object, DynamicObject>> filterObjsIt = filterObjs.entrySet().iterator();
                 while (filterObjsIt.hasNext()) {
-                    Map.Entry<Object, DynamicObject> it = filterObjsIt.next();
-                    Object key = it.getKey();
-                    DynamicObject dynamicObject = it.getValue();
+                    Map.Entry<Object, DynamicObject> entry = filterObjsIt.next();
+                    Object key = entry.getKey();
+                    DynamicObject dynamicObject = entry.getValue();
                     if (StringUtils.isNotBlank(billTypeFieldKey)) {
-                        DynamicObject billType = (DynamicObject)dynamicObject.getDynamicObject(billTypeFieldKey);
+                        DynamicObject billType = dynamicObject.getDynamicObject(billTypeFieldKey);
                         if (billType != null) {
                             billidToBillTypeId.put(key, Long.parseLong(billType.getPkValue().toString()));
                         }
@@ -1235,14 +1234,14 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                 String msg = ResManager.loadKDString("单据", "AbstractPrint_47", "bos-noteprint", new Object[0]);
                 billNoS = billNo.stream().map(e -> "[" + msg + e + "]").collect(Collectors.joining());
             }
-            String str = String.format(
+            String auditErrorMsg = String.format(
                 ResManager.loadKDString("%1$s设置了“审核后打印”，而%2$s未审核。", "AbstractPrint_18", "bos-noteprint", new Object[0]),
                 billTypeS, billNoS);
             // 判断是否存在重复数据
-            if (errorMsg.toString().contains(str)) {
+            if (errorMsg.toString().contains(auditErrorMsg)) {
                 return;
             }
-            errorMsg.append(str);
+            errorMsg.append(auditErrorMsg);
         }
     }
 
@@ -1274,7 +1273,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
     }
 
     private Map<Object, String> getBillPkAndStatusMap(String billStatusFieldKey) {
-        Map<Object, String> mp = new HashMap<Object, String>(135);
+        Map<Object, String> pkStatusMap = new HashMap<Object, String>(135);
         QFilter[] qFilters = new QFilter[] {new QFilter("id", "in", getPKIds())};
         String entityTypeId = getEntityTypeId();
         Map<Object, DynamicObject> cacheDatas =
@@ -1286,11 +1285,11 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                 Object statusObj = obj.get(billStatusFieldKey);
                 // Bills with a blank status are left out, so a later lookup returns null for them.
                 if (StringUtils.isNotBlank(statusObj)) {
-                    mp.put(id, statusObj.toString());
+                    pkStatusMap.put(id, statusObj.toString());
                 }
             }
         }
-        return mp;
+        return pkStatusMap;
     }
 
     // 已被禁用的单据类型名称
@@ -1442,7 +1441,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                     Object[] pkArray = new Object[selectDataList.size()];
                     for (int i = 0, size = selectDataList.size(); i < size; i++) {
                         List<Object> selectPkList = (ArrayList<Object>)selectDataList.get(i);
-                        pkArray[i] = (Object)selectPkList.get(0);
+                        pkArray[i] = selectPkList.get(0);
                     }
                     // join场景，pkIds只取主键
                     List<Object> pkIds = Arrays.asList(pkArray);
@@ -1456,7 +1455,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                 if (this.getPKIds() != null && !this.getPKIds().isEmpty()) {
                     if (this.getView() instanceof BillView) {
                         // 默认 100 行数据 不弹出业务打印进度
-                        int noTaskRowNum = 100;
+                        int noTaskRowNum = MAX_NO_TASK_ROW_NUM;
                         // The threshold defaults to 100 entry rows and can be set through the
                         // noTaskRowNum option. A non-numeric value is logged and the default is
                         // kept.
@@ -1747,7 +1746,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
             ListSelectedRowCollection listSelectedRowCollection = ((IListView)this.getView()).getSelectedRows();
             if (!listSelectedRowCollection.isEmpty()) {
                 for (ListSelectedRow listSelectedRowValue : listSelectedRowCollection) {
-                    Object pkv = (Object)listSelectedRowValue.getPrimaryKeyValue();
+                    Object pkv = listSelectedRowValue.getPrimaryKeyValue();
                     pkIdSet.add(pkv);
                 }
             }
@@ -1943,8 +1942,8 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
         // Counts every log row for the key across all forms and templates, comparing the key's
         // string form.
         QFilter[] qFilters = new QFilter[] {new QFilter("bizobjid", "=", pkid.toString())};
-        DynamicObjectCollection printCount = QueryServiceHelper.query(FORMID_PRINTLOG, "id", qFilters);
-        return printCount != null ? printCount.size() : 0;
+        DynamicObjectCollection printLogs = QueryServiceHelper.query(FORMID_PRINTLOG, "id", qFilters);
+        return printLogs != null ? printLogs.size() : 0;
     }
 
     protected String getDefaulttplInManangeTool(String formId) {
@@ -1968,9 +1967,9 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
     protected int getTtplInManangeToolisenable(String tplId) {
         int result = 0;
         QFilter[] qFilters = new QFilter[] {new QFilter(PRINTTPLIDID, "=", tplId)};
-        DynamicObject defaultObj = QueryServiceHelper.queryOne(BAS_MANAGEPRINTTPL, "enable", qFilters);
-        if (defaultObj != null) {
-            String enable = (String)defaultObj.get("enable");
+        DynamicObject tplObj = QueryServiceHelper.queryOne(BAS_MANAGEPRINTTPL, "enable", qFilters);
+        if (tplObj != null) {
+            String enable = (String)tplObj.get("enable");
             // Enable "1" or an empty string counts as usable, and any other value as disabled.
             // With template org isolation on, a usable template the user has no permission for
             // returns 3.
@@ -2008,8 +2007,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 
     private boolean isExistTplInManangeTool(Object tplId) {
         QFilter[] qFilters = new QFilter[] {new QFilter("printtplid", "=", tplId)};
-        boolean isExist = QueryServiceHelper.exists(BAS_MANAGEPRINTTPL, qFilters);
-        return isExist;
+        return QueryServiceHelper.exists(BAS_MANAGEPRINTTPL, qFilters);
     }
 
     /**

@@ -172,14 +172,14 @@ public class Print extends AbstractPrint {
         if (opResult.isSuccess() && !showSelectPrintForm) {
             if (getPrintJobs() == null)
                 return;
-            String formId = getEntityTypeId();
+            String entityTypeId = getEntityTypeId();
             // A set is used so that a bill appearing in several jobs is passed only once.
             Set<Object> billIds = new HashSet<>(16);
             for (PrintJob job : getPrintJobs()) {
                 if (job.getBillIds() == null) continue;
                 billIds.addAll(job.getBillIds());
             }
-            PrintOperationHelper.updatePrintCountField(formId, new ArrayList<>(billIds));
+            PrintOperationHelper.updatePrintCountField(entityTypeId, new ArrayList<>(billIds));
             this.addLog();
         }
     }

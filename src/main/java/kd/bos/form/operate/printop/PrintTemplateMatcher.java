@@ -99,8 +99,7 @@ public class PrintTemplateMatcher {
                 defaultTemplate = selectTpl;
             }
             if (StringUtils.isNotBlank(defaultTemplate)) {
-                Object templateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
-                defaultTemplateId = templateId;
+                defaultTemplateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
             }
         }
         return StringUtils.isNotBlank(defaultTemplateId) ? defaultTemplateId.toString() : "";

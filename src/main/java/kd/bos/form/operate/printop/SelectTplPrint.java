@@ -83,8 +83,7 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
         if(this.getOption().containsVariable("calculateTotalPage")){
             extParam.put("calculateTotalPage", Boolean.parseBoolean(this.getOption().getVariableValue("calculateTotalPage")));
         }
-        boolean containsVariable = option.containsVariable("extParam");
-        if(!containsVariable){
+        if(!option.containsVariable("extParam")){
             return extParam;
         }
         String param = option.getVariableValue("extParam");
@@ -135,12 +134,12 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
         // box. The checks are skipped and pkids is cut down to the rows that meet the print
         // condition.
         boolean isConfirm = "MessageCallBackType".equals(this.getParameter().get("sourceName"));
-        DynamicObject obj = ParameterReader.getBillParameter(formId);
+        DynamicObject billParameter = ParameterReader.getBillParameter(formId);
         String printcondition = null;
         String printconditionname = null;
-        if (obj != null) {
-            printcondition = obj.getString("printconditionvalue");
-            printconditionname = obj.getString("printcondition");
+        if (billParameter != null) {
+            printcondition = billParameter.getString("printconditionvalue");
+            printconditionname = billParameter.getString("printcondition");
         }
 
         // 如果启用了打印条件，则打印选中数据中符合条件的。否则弹出提示信息：[所选数据不符合打印条件，不允许打印。]
@@ -240,8 +239,7 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
         }
 
         // The operation name is passed as its zh_CN value, or "" when there is no name.
-        AppLogInfo appLogInfo = PrintOpLogUtils.buildLogInfo(getView(),String.valueOf(getOperateKey()),String.valueOf(getOperateName() == null ? "" : getOperateName().getLocaleValue_zh_CN()),billNo);
-        return appLogInfo;
+        return PrintOpLogUtils.buildLogInfo(getView(),String.valueOf(getOperateKey()),String.valueOf(getOperateName() == null ? "" : getOperateName().getLocaleValue_zh_CN()),billNo);
 
     }
 
@@ -318,8 +316,8 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
             try {
                 List<Object> pkIds = SerializationUtils.fromJsonStringToList(printPkIds,Object.class);
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityId);
-                Map<Object, DynamicObject> billOBjMap = BusinessDataServiceHelper.loadFromCache(pkIds.toArray(),dataEntityType);
-                for (Map.Entry<Object, DynamicObject> entry : billOBjMap.entrySet()) {
+                Map<Object, DynamicObject> billObjMap = BusinessDataServiceHelper.loadFromCache(pkIds.toArray(),dataEntityType);
+                for (Map.Entry<Object, DynamicObject> entry : billObjMap.entrySet()) {
                     res.put(entry.getKey(),entry.getValue().getString(billNoPropName));
                 }
                 return res;

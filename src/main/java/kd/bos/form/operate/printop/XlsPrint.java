@@ -192,7 +192,7 @@ public class XlsPrint extends AbstractPrint {
                 PrintParam printParam = buildNewPrintWork(newPrintJobs);
                 printParam.setPrintLang(printLangStr);
                 printParam.setExtParam(extParamMap);
-                BosPrintBusinessService service = (BosPrintBusinessService) ServiceFactory.getService(
+                BosPrintBusinessService service = ServiceFactory.getService(
                         BosPrintBusinessService.class);
                 service.doPrint(printTaskId, printParam);
             }

@@ -52,9 +52,8 @@ public class PrintConditionUtils {
         if (StringUtils.isBlank(entityTypeId)) {
             return false;
         }
-        String className = CLASS_NAME;
         try {
-            Class<?> factory = TypesContainer.getOrRegister(className);
+            Class<?> factory = TypesContainer.getOrRegister(CLASS_NAME);
             // A null result fails when unboxed to boolean inside the try, so it is also reported
             // as false.
             return (Boolean) MethodUtils.invokeMethod(factory.newInstance(), "haveNewPrintCondition", new Object[]{entityTypeId});
@@ -75,9 +74,8 @@ public class PrintConditionUtils {
      */
     public static Map<String, Object> buildPrintJobByNewCondition(IFormView view, String billFormNumber, List<Object> pkIds,
                                                                   final Map<String, Object> wfParams, final Object defaultPrinter) {
-        String className = CLASS_NAME;
         try {
-            Class<?> factory = TypesContainer.getOrRegister(className);
+            Class<?> factory = TypesContainer.getOrRegister(CLASS_NAME);
             FormConfig formConfig = view.getFormShowParameter().getFormConfig();
             // A null form config or caption throws here; the catch turns that into an empty map,
             // which callers read as a failed build.
@@ -122,7 +120,7 @@ public class PrintConditionUtils {
                 // instances whatever element type the service returned.
                 String jobStr = SerializationUtils.toJsonString(jobObj);
                 if (StringUtils.isNotBlank(jobStr)) {
-                    jobs = (List<PrintJob>) SerializationUtils.fromJsonStringToList(jobStr, PrintJob.class);
+                    jobs = SerializationUtils.fromJsonStringToList(jobStr, PrintJob.class);
                 }
 
             }
@@ -443,9 +441,8 @@ public class PrintConditionUtils {
      * 获取数据ID匹配到的打印模板
      */
     public static Map<Object, List<Object>> getMatchIdsWithTemplate(String billFormNumber, List<Object> pkIds) {
-        String className = CLASS_NAME;
         try {
-            Class<?> factory = TypesContainer.getOrRegister(className);
+            Class<?> factory = TypesContainer.getOrRegister(CLASS_NAME);
             Object[] params = {billFormNumber, pkIds};
             // On any failure, including an unresolvable service class, an empty map is returned.
             return (Map<Object, List<Object>>) MethodUtils.invokeMethod(factory.newInstance(), "getMatchIdsWithTemplate", params);

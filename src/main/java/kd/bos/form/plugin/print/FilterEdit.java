@@ -192,8 +192,7 @@ public class FilterEdit extends AbstractFormPlugin {
         Integer type = userBaseTypeByIds.get(currUserId);
         // Only base types 100 and 300 count as inner. A user missing from the map gives "null" and
         // is treated as external, so fields get hidden.
-        boolean isInnerUser = "100".equals(String.valueOf(type)) || "300".equals(String.valueOf(type));
-        return isInnerUser;
+        return "100".equals(String.valueOf(type)) || "300".equals(String.valueOf(type));
     }
 
     @Override
@@ -220,8 +219,8 @@ public class FilterEdit extends AbstractFormPlugin {
 
         filterGrid.getFilterGridState();
         FilterBuilder filterBuilder = new FilterBuilder(dataType, toBuildFilterCondition, false);
-        filterBuilder.setTimeService((ITimeService) this.getView().getService(ITimeService.class));
-        filterBuilder.setUserService((kd.bos.service.IUserService) this.getView().getService(kd.bos.service.IUserService.class));
+        filterBuilder.setTimeService(this.getView().getService(ITimeService.class));
+        filterBuilder.setUserService(this.getView().getService(kd.bos.service.IUserService.class));
         // A build error is reported, but the description is still written from whatever the
         // builder produced.
         try {
@@ -336,9 +335,8 @@ public class FilterEdit extends AbstractFormPlugin {
     private FilterCondition getFilter() {
         FilterGrid filterGrid = (FilterGrid) this.getView().getControl(KEY_FFILTERGRID);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
 
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
     /**
@@ -348,8 +346,7 @@ public class FilterEdit extends AbstractFormPlugin {
         Object condition = this.getView().getFormShowParameter().getCustomParams().get("condition");
         // A missing or blank "condition" param yields null.
         if (StringUtils.isNotBlank(condition)) {
-            FilterCondition filterCondition = SerializationUtils.fromJsonString(condition.toString(), FilterCondition.class);
-            return filterCondition;
+            return SerializationUtils.fromJsonString(condition.toString(), FilterCondition.class);
         }
         return null;
     }

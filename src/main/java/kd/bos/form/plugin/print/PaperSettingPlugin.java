@@ -261,9 +261,9 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         QFilter qFilter = new QFilter("tenantid", "=", RequestContext.get().getTenantId());
         qFilter.or(new QFilter("source", "=", "1"));
         Object[] ids = {1186818181369438208L, 1186818041472623616L, 1189126456966392832L, 1189125939531885568L};
-        QFilter qFilter1 = new QFilter("id", "not in", ids);
-        QFilter qFilter2 = new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source", "!=", "1"));
-        QFilter[] filters = new QFilter[]{qFilter2, qFilter1, qFilter, new QFilter("billstatus", "=", "B")};
+        QFilter excludeIdsFilter = new QFilter("id", "not in", ids);
+        QFilter excludeFontFilter = new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source", "!=", "1"));
+        QFilter[] filters = new QFilter[]{excludeFontFilter, excludeIdsFilter, qFilter, new QFilter("billstatus", "=", "B")};
         //加载需要打印的字体名称
         DynamicObject[] fonts = BusinessDataServiceHelper.load("bos_prt_font", "number,name,alias", filters, "ordernum asc,createtime asc");
         ComboEdit comboEdit = (ComboEdit) this.getView().getControl(LISTFONT);
@@ -448,7 +448,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     private boolean isHasShowMessage(IFormView view) {
         boolean hasShowMessage = false;
         try {
-            IClientViewProxy iClientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy iClientViewProxy = view.getService(IClientViewProxy.class);
             Field field = iClientViewProxy.getClass().getDeclaredField("_dctactions");
             ReflectionUtils.makeAccessible(field);
             Map<String, Map<String, Object>> actions = (Map<String, Map<String, Object>>) field.get(iClientViewProxy);
@@ -475,7 +475,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         buildSecureUrlParam.setParamName("printUid");
         buildSecureUrlParam.setParamValue(printUid);
         url = LoginServiceHelper.buildSecureAccessUrl(buildSecureUrlParam);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> param = new HashMap<>(2);
         param.put("url", url);
         param.put("openStyle", "1");
@@ -845,7 +845,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
                 this.resovleColumn(column, json);
             }
         }
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = this.getView().getService(FormViewPluginProxy.class);
         if (pluginProxy instanceof ReportViewPluginProxy) {
             ((ReportViewPluginProxy) pluginProxy).fireAfterCreateColumn(reportList.getKey(), columns,
                     reportModel.getReportQueryParam(), reportModel.getOtherQueryParam());
@@ -1035,7 +1035,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             } else if (column instanceof ReportColumnGroup) {
                 fieldKey = ((ReportColumnGroup) column).getFieldKey();
             }
-            boolean isHidden = isHiddenColumn2(fieldKey, columnSetting);
+            boolean isHidden = isHiddenOrUnlistedColumn(fieldKey, columnSetting);
             if (!isHidden) {
                 if (column instanceof ReportColumnGroup) {
                     boolean hide = hideGroupChildrenCol((ReportColumnGroup) column, hideColKeys);
@@ -1056,7 +1056,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * Unlike isHiddenColumn, a key missing from a present "cv" map counts as hidden here. Only
      * columns or groups explicitly marked visible survive removeHiddenColumn.
      */
-    private boolean isHiddenColumn2(String fieldKey, Map<String, Object> gridInfo) {
+    private boolean isHiddenOrUnlistedColumn(String fieldKey, Map<String, Object> gridInfo) {
         boolean isHidden = false;
         if (gridInfo != null) {
             Map<String, Object> columnVisible = (Map<String, Object>) gridInfo.get("cv");
@@ -1121,16 +1121,16 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             fieldControlRule.setCanNotReadFields(new HashSet<>());
             fieldControlRule.setCanNotWriteFields(new HashSet<>());
         }
-        for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-            if (!Objects.equals(listField.getMainOrgId(), orgId) && (!listField.getIncludeSubOrg() || !listField.getSubOrgId().contains(orgId))) {
+        for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+            if (!Objects.equals(ruleDto.getMainOrgId(), orgId) && (!ruleDto.getIncludeSubOrg() || !ruleDto.getSubOrgId().contains(orgId))) {
                 continue;
             }
-            FieldControlRule temp = listField.getFieldControlRule();
-            if (temp != null) {
-                fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-                fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-                fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-                fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+            FieldControlRule rule = ruleDto.getFieldControlRule();
+            if (rule != null) {
+                fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+                fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+                fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+                fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
             }
 
         }
@@ -1253,8 +1253,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * remainder dropped. A child that already has its own width keeps it. A nested group gets its
      * share first and is then split again by the recursive call.
      */
-    private void collectGoupChildrenW(Map<String, Object> columnWidth, ListColumnGroup item) {
-        ListColumnGroup group = (ListColumnGroup) item;
+    private void collectGoupChildrenW(Map<String, Object> columnWidth, ListColumnGroup group) {
         String listFieldKey = String.valueOf(group.getListFieldKey());
         listFieldKey = getListFieldKey(listFieldKey);
         // Nothing is split unless the group itself has a width under its underscored key.
@@ -1500,7 +1499,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         }
         // 将FormatRowData和DynamicObject的PK建立映射关系
         for (int i = 0; i < collection.size(); i++) {
-            sortFormatRowDataMap.put(formatRowDatas.get(i), ((DynamicObject) collection.get(i)).getPkValue());
+            sortFormatRowDataMap.put(formatRowDatas.get(i), collection.get(i).getPkValue());
         }
         // 基础资料不能进行排序，所以数据也要排序
         collection.sort((row1, row2) -> {

@@ -79,7 +79,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
 	public void registerListener(EventObject e) {
 		ProgressBar progressbar = getControl(PROGRESSBARAP);
 		progressbar.addProgressListener(this);
-		this.addClickListeners(new String[] { "btncancel", "returntoback" });
+		this.addClickListeners(new String[] { BTNCANCEL, "returntoback" });
 
 	}
 
@@ -424,7 +424,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
 			}
 			jobInfo.setlName(taskName);
 		} else {
-			String name = (String) this.getView().getFormShowParameter().getCustomParam("entityname");
+			String name = (String) this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNAME);
 			if (name == null || "".equals(name)) {
 				name = "";
 			}
@@ -581,7 +581,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
 			return null;
 		}
 
-		return (JobFormInfo) SerializationUtils.fromJsonString(str, JobFormInfo.class);
+		return SerializationUtils.fromJsonString(str, JobFormInfo.class);
 	}
 
 	private IAppCache getCurrentAppCache() {

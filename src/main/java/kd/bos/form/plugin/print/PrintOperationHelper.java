@@ -377,7 +377,6 @@ public class PrintOperationHelper {
      * was given. The result is an int.
      */
     private static int getFileSize(InputStream in) throws IOException {
-        int fileSize =0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int ch;
         while((ch = in.read())!=-1){
@@ -386,8 +385,7 @@ public class PrintOperationHelper {
         byte[] data = baos.toByteArray();
         in.close();
         baos.close();
-        fileSize = data.length;
-        return fileSize;
+        return data.length;
     }
 
     private static String wrapMobileUrl(String url) {
@@ -881,8 +879,7 @@ public class PrintOperationHelper {
         // Empty input returns a map with no keys, so get on either key yields null. Callers check
         // for that.
         if (CollectionUtils.isEmpty(printJobs)){
-            Map<String,List<PrintJob> > empMap = new HashMap<>(0);
-            return empMap;
+            return new HashMap<>(0);
         }
         List<Object> tplIds = printJobs.stream().map(item -> item.getTemplateId()).collect(Collectors.toList());
         Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bos_manageprinttpl", "id,type,printtplid_id"

@@ -69,10 +69,10 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
     private static final String PAGENUM_LB = "pagenum_lb";
     private static final String PREV_VT = "prev_vt";
     private static final String NEXT_VT = "next_vt";
-    private static final String CLIENT_PRINT = "clientpreview";
+    private static final String CLIENT_PREVIEW = "clientpreview";
     private static final String SAVE_SETTINGS = "savesettings";
     private static final String IMAGE_AP = "imageap";
-    private static final String IMAGE_FLAX = "imageflex";
+    private static final String IMAGE_FLEX = "imageflex";
 
     private static final String CUR_INDEX = "curIndex";
     private static final String ATTACH_NUM = "attachNum";
@@ -94,7 +94,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
         printer.addBeforeF7SelectListener(this);
         // "clientprint" is the button that sends the job, and it is distinct from the
         // clientpreview key.
-        addClickListeners(PREV_VT, NEXT_VT, CLIENT_PRINT, SAVE_SETTINGS, "clientprint");
+        addClickListeners(PREV_VT, NEXT_VT, CLIENT_PREVIEW, SAVE_SETTINGS, "clientprint");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             getView().setVisible(false, "copynumlabelap", "copynumflexap");
         }
         String taskId = String.valueOf(getView().getFormShowParameter().getCustomParams().get(TASK_ID));
-        getPageCache().put("taskId", taskId);
+        getPageCache().put(TASK_ID, taskId);
         String imageNum = distributeCache.get(taskId + "_imagenum");
         int attachNum;
         // A missing cache entry or a count of 0 both mean there are no preview images. ATTACH_NUM
@@ -120,7 +120,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
                 //超时未找到
                 return;
             }
-            createImageAp(getControl(IMAGE_FLAX), taskId, curIndex, tuple.item2.getExtParam(),
+            createImageAp(getControl(IMAGE_FLEX), taskId, curIndex, tuple.item2.getExtParam(),
                     maxWidth, maxHeight, leftPadding, topPadding);
             getPageCache().put(CUR_INDEX, "1");
             Label label = getControl(PAGENUM_LB);
@@ -385,7 +385,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
         // all stay on the current page.
         Tuple<PrtTaskResult, PrtTaskResult.Attach> tuple = PrtTaskResultServiceHelper.loopGetPrtResult(getTaskId() + curIndex, 5000);
         if (tuple.item2 != null) {
-            createImageAp(getControl(IMAGE_FLAX), getTaskId(), curIndex, tuple.item2.getExtParam(),
+            createImageAp(getControl(IMAGE_FLEX), getTaskId(), curIndex, tuple.item2.getExtParam(),
                     maxWidth, maxHeight, leftPadding, topPadding);
             //分页
             if ("rtl".equalsIgnoreCase(getPageCache().get(LAYOUT_DIRECT))) {
@@ -406,7 +406,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private String getTaskId() {
-        return (String) getPageCache().get(TASK_ID);
+        return getPageCache().get(TASK_ID);
     }
 
     private int getAttachNum() {
@@ -425,7 +425,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
 
     private int nextPage(int size) {
         //返回值从1开始
-        String index = (String) getPageCache().get(CUR_INDEX);
+        String index = getPageCache().get(CUR_INDEX);
         if (index == null) {
             index = "0";
         }
@@ -440,7 +440,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private int prePage() {
-        String index = (String) getPageCache().get(CUR_INDEX);
+        String index = getPageCache().get(CUR_INDEX);
         if (index == null) {
             index = "0";
         }

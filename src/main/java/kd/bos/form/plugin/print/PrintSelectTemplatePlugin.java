@@ -114,7 +114,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+		String formId = (String) this.getView().getFormShowParameter().getCustomParam(FORMID);
 
 		if (!checkPrintType("selectTpl")) {
 			this.getView().setVisible(Boolean.FALSE, "filetypeflexap");
@@ -287,13 +287,12 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 	 */
 	private <T> T getBean(String key, Class<T> t) {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
-		Object appLogInfoJson = parameter.getCustomParam(key);
+		Object json = parameter.getCustomParam(key);
 		// Returns null for a blank parameter, so log may pass nulls to addOpLog.
-		if (StringUtils.isBlank(appLogInfoJson)) {
+		if (StringUtils.isBlank(json)) {
 			return null;
 		}
-		T appLogInfo = SerializationUtils.fromJsonString((String) appLogInfoJson, t);
-		return appLogInfo;
+		return SerializationUtils.fromJsonString((String) json, t);
 	}
 
 	/**
@@ -606,7 +605,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 			if (!(e instanceof KDBizException)) {
 				throw e;
 			}
-			IFormView parentView = (IFormView) this.getView()
+			IFormView parentView = this.getView()
 					.getViewNoPlugin(showParameter.getParentPageId());
 			parentView.showTipNotification(e.getMessage());
 			this.getView().sendFormAction(parentView);
@@ -866,7 +865,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 	 */
 	private void oldTemplateUpgradeTips(String message) {
 		String parentPageId = this.getView().getFormShowParameter().getParentPageId();
-		IFormView parentView = (IFormView) this.getView().getViewNoPlugin(parentPageId);
+		IFormView parentView = this.getView().getViewNoPlugin(parentPageId);
 		parentView.showTipNotification(message);
 		this.getView().sendFormAction(parentView);
 		this.getView().close();
@@ -986,8 +985,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 	 */
 	private boolean checkPrintType(String printType) {
 		Object type = this.getView().getFormShowParameter().getCustomParam("type");
-		boolean isPrintExcel = StringUtils.equals(printType, String.valueOf(type));
-		return isPrintExcel;
+		return StringUtils.equals(printType, String.valueOf(type));
 	}
 
 	/**
@@ -1047,7 +1045,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 			return settingData;
 		}
 		final String userId = RequestContext.get().getUserId();
-		final String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+		final String formId = (String) this.getView().getFormShowParameter().getCustomParam(FORMID);
 		final String key = (formId + "_printsetting");
 		final String setting = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
 		if (StringUtils.isNotBlank(setting)) {

@@ -201,8 +201,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
    private String getPrintSetting(String formId) {
       String userId = RequestContext.get().getUserId();
       String key = formId + "_printsetting";
-      String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
-      return settingData;
+      return UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
    }
 
    /**
@@ -210,9 +209,8 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     * or "" when there is none.
     */
    static String getManageDefaultTemplateId(String formId) {
-      String entityId = formId;
       String tplId = "";
-      QFilter[] qFilters = new QFilter[]{new QFilter("billformid", "=", entityId), new QFilter("isdefault", "=", Boolean.TRUE), new QFilter("enable", "=", Boolean.TRUE)};
+      QFilter[] qFilters = new QFilter[]{new QFilter("billformid", "=", formId), new QFilter("isdefault", "=", Boolean.TRUE), new QFilter("enable", "=", Boolean.TRUE)};
       DynamicObject defaultObj = QueryServiceHelper.queryOne("bos_manageprinttpl", "printtplid.id", qFilters);
       if (defaultObj != null) {
          tplId = (String)defaultObj.get("printtplid.id");
@@ -319,7 +317,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
          this.getModel().batchCreateNewEntryRow("baseentryentity", billtypeObjs.size());
 
          for(int i = 0; i < billtypeObjs.size(); ++i) {
-            DynamicObject billtypeObj = (DynamicObject)billtypeObjs.get(i);
+            DynamicObject billtypeObj = billtypeObjs.get(i);
             Long id = (Long)billtypeObj.getPkValue();
             ILocaleString localeName = billtypeObj.getLocaleString("name");
             String name = localeName.getLocaleValue();
@@ -347,7 +345,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     * field, and the rest still load.
     */
    private void initSetting(String settingData) {
-      Map<String, Object> jsonData = (Map)SerializationUtils.fromJsonString(settingData, Map.class);
+      Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
       // "template" holds a template number. It is used only when "templateid" is blank, and it is
       // then resolved to an id.
       Object defaultTemplate = jsonData.get("template");
@@ -362,8 +360,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       }
 
       if (StringUtils.isBlank(defaultTemplateId) && StringUtils.isNotBlank(defaultTemplate)) {
-         Object templateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
-         defaultTemplateId = templateId;
+         defaultTemplateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
       }
 
       // A template that is no longer enabled, or not permitted under org isolation, is dropped and
@@ -411,7 +408,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
             this.getModel().batchCreateNewEntryRow("adventryentity", objs.size());
 
             for(int i = 0; i < objs.size(); ++i) {
-               ComplexSettingItem filterItem = (ComplexSettingItem)objs.get(i);
+               ComplexSettingItem filterItem = objs.get(i);
                this.getModel().setValue("enable", filterItem.isEnable(), i);
                this.getModel().setValue("filtertype", filterItem.getFiltertype(), i);
                this.getModel().setValue("filtername", filterItem.getFiltername(), i);
@@ -510,7 +507,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       Object defaultSheets = null;
       Object defaultTemplateFormat = null;
       int printOpNum = 0;
-      int selectTplPrintOpNum = 0;
+      int printExportExcelOpNum = 0;
       List entityOperateList;
       Object parameter;
       Map parameterMap;
@@ -548,7 +545,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
                   defaultTemplateFormat = parameterMap.get("templateformat");
                }
 
-               ++selectTplPrintOpNum;
+               ++printExportExcelOpNum;
             }
          }
       }
@@ -572,12 +569,12 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       // The four excel flags are treated as a group. If any one of them was saved, no operation
       // defaults are applied, and the unsaved flags keep their model defaults.
       if (turnOffPaging == null && removeMargin == null && sheets == null && templateFormat == null) {
-         if (selectTplPrintOpNum == 1) {
+         if (printExportExcelOpNum == 1) {
             this.getModel().setValue("turnoffpaging", defaultTurnOffPaging);
             this.getModel().setValue("removemargin", defaultRemoveMargin);
             this.getModel().setValue("sheets", defaultSheets);
             this.getModel().setValue("templateformat", defaultTemplateFormat);
-         } else if (selectTplPrintOpNum > 1) {
+         } else if (printExportExcelOpNum > 1) {
             this.getModel().setValue("turnoffpaging", (Object)null);
             this.getModel().setValue("removemargin", (Object)null);
             this.getModel().setValue("sheets", (Object)null);
@@ -614,8 +611,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     * otherwise all templates, including new ones.
     */
    public static Map<String, String> getTemplates(String formId, String appId) {
-      Map<String, String> templates = ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, appId) : getNewTemplates(formId, true);
-      return templates;
+      return ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, appId) : getNewTemplates(formId, true);
    }
 
    /**
@@ -623,8 +619,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     * non-isolated path returns two nulls when no template is found.
     */
    public static Tuple<Map<String, String>, Map<String, String>> getTemplates(String formId, String appId, boolean includeBizType) {
-      Tuple<Map<String, String>, Map<String, String>> templates = ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, appId, includeBizType) : getNewTemplates(formId, true, includeBizType);
-      return templates;
+      return ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, appId, includeBizType) : getNewTemplates(formId, true, includeBizType);
    }
 
    /**
@@ -632,10 +627,9 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     * map whatever formId and appId are passed, so the list stays fixed for the page's lifetime.
     */
    private Map<String, String> getCacheTemplates(String formId, String appId) {
-      String cacheJson = (String)this.getPageCache().get("TEMPLATE_CACHE_KEY");
+      String cacheJson = this.getPageCache().get("TEMPLATE_CACHE_KEY");
       if (StringUtils.isNotBlank(cacheJson)) {
-         Map<String, String> templatesMap = (Map)SerializationUtils.fromJsonString(cacheJson, Map.class);
-         return templatesMap;
+         return SerializationUtils.fromJsonString(cacheJson, Map.class);
       } else {
          Map<String, String> templates = ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, appId) : getNewTemplates(formId, true);
          this.getPageCache().put("TEMPLATE_CACHE_KEY", SerializationUtils.toJsonString(templates));
@@ -692,7 +686,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
    private void initPrintLangCombo() {
       List<ComboItem> comboItems = new ArrayList(10);
       ComboEdit printLangCombo = (ComboEdit)this.getView().getControl("printlang");
-      IInteService inteService = (IInteService)ServiceFactory.getService(IInteService.class);
+      IInteService inteService = ServiceFactory.getService(IInteService.class);
       List<EnabledLang> enableLangs = inteService.getLocalLangForPrint("1");
       Iterator iterator = enableLangs.iterator();
 
@@ -720,7 +714,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
          Entry<String, String> entry = (Entry)iterator.next();
          ComboItem item = new ComboItem();
          item.setValue(entry.getKey());
-         item.setCaption(new LocaleString((String)entry.getValue()));
+         item.setCaption(new LocaleString(entry.getValue()));
          comboItems.add(item);
       }
 
@@ -736,7 +730,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       String formId = (String)this.getView().getFormShowParameter().getCustomParam("formid");
       String userId = RequestContext.get().getUserId();
       String key = formId + "_printsetting";
-      String reset = (String)this.getPageCache().get("reset");
+      String reset = this.getPageCache().get("reset");
       if (StringUtils.isBlank(settingData) || StringUtils.isNotBlank(reset) && Boolean.parseBoolean(reset)) {
          if (StringUtils.isBlank(settingData)) {
             UserConfigServiceHelper.clearSetting(Long.parseLong(userId), key);
@@ -760,7 +754,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       String settingData;
       Map data;
       if (StringUtils.isNotBlank(settingData = this.getPrintSetting((String)this.getView().getFormShowParameter().getCustomParam("formid")))) {
-         data = (Map)SerializationUtils.fromJsonString(settingData, Map.class);
+         data = SerializationUtils.fromJsonString(settingData, Map.class);
       } else {
          data = new LinkedHashMap(4);
       }
@@ -792,7 +786,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       int entryRowCount = this.getModel().getEntryRowCount("baseentryentity");
       // After a reset every bill-type row is saved with an empty template id instead of the value
       // shown in the grid.
-      String reset = (String)this.getPageCache().get("reset");
+      String reset = this.getPageCache().get("reset");
 
       for(int i = 0; i < entryRowCount; ++i) {
          String billtypeid = (String)this.getModel().getValue("billtypeid", i);
@@ -880,35 +874,35 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
       // A null local value removes the key. On the next load
       // initPrintSettingEntityOperateConfigItem then falls back to the operation defaults instead
       // of a stored false.
-      value = this.getModel().getDataEntity().getDataStorage().getLocalValue((IDataEntityProperty)properties.get("turnoffpaging"));
+      value = this.getModel().getDataEntity().getDataStorage().getLocalValue(properties.get("turnoffpaging"));
       if (value != null) {
          data.put("turnoffpaging", value);
       } else {
          data.remove("turnoffpaging");
       }
 
-      value = this.getModel().getDataEntity().getDataStorage().getLocalValue((IDataEntityProperty)properties.get("removemargin"));
+      value = this.getModel().getDataEntity().getDataStorage().getLocalValue(properties.get("removemargin"));
       if (value != null) {
          data.put("removemargin", value);
       } else {
          data.remove("removemargin");
       }
 
-      value = this.getModel().getDataEntity().getDataStorage().getLocalValue((IDataEntityProperty)properties.get("sheets"));
+      value = this.getModel().getDataEntity().getDataStorage().getLocalValue(properties.get("sheets"));
       if (value != null) {
          data.put("sheets", value);
       } else {
          data.remove("sheets");
       }
 
-      value = this.getModel().getDataEntity().getDataStorage().getLocalValue((IDataEntityProperty)properties.get("excelcreatetype"));
+      value = this.getModel().getDataEntity().getDataStorage().getLocalValue(properties.get("excelcreatetype"));
       if (value != null) {
          data.put("excelcreatetype", value);
       } else {
          data.remove("excelcreatetype");
       }
 
-      value = this.getModel().getDataEntity().getDataStorage().getLocalValue((IDataEntityProperty)properties.get("templateformat"));
+      value = this.getModel().getDataEntity().getDataStorage().getLocalValue(properties.get("templateformat"));
       if (value != null) {
          data.put("templateformat", value);
       } else {

@@ -90,7 +90,7 @@ abstract class AbstractListPdfExporter {
         String layoutDirect = "ltr";
         try {
             // 获取当前表单布局方向
-            IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+            IInteService inteService = ServiceFactory.getService(IInteService.class);
             layoutDirect = inteService.queryDirectionByLang(RequestContext.get().getLang().toString());
         } catch (Exception e) {
             log.error(e);
@@ -376,22 +376,22 @@ abstract class AbstractListPdfExporter {
     	// 标识是新的一页，重置起始列为0
         int startIndex = 0;
         int endIndex = 0;
-        int startX = 0;
+        int startXIndex = 0;
         for (int index = 0; index < splitColIndex.size(); index++) {
             endIndex = splitColIndex.get(index);
             if (startXList != null) {
                 // 写入表头
                 tbl.writeSelectedRows(tbl.getNumberOfColumns() - endIndex, tbl.getNumberOfColumns() - startIndex, 0, 1,
-                        startXList.get(startX), top + tbl.getRowHeight(0), canvas);
+                        startXList.get(startXIndex), top + tbl.getRowHeight(0), canvas);
 
                 // 写入数据行
                 tbl.writeSelectedRows(tbl.getNumberOfColumns() - endIndex, tbl.getNumberOfColumns() - startIndex, start, stop,
-                        startXList.get(startX), top, canvas);
+                        startXList.get(startXIndex), top, canvas);
             } else {
                 tbl.writeSelectedRows(startIndex, endIndex, 0, 1, document.leftMargin(), top + tbl.getRowHeight(0), canvas);
                 tbl.writeSelectedRows(startIndex, endIndex, start, stop, document.leftMargin(), top, canvas);
             }
-            startX += 1;
+            startXIndex += 1;
             document.newPage();
             pageNumber += 1;
             startIndex = endIndex;
@@ -400,15 +400,15 @@ abstract class AbstractListPdfExporter {
             if (index == splitColIndex.size() - 1) {
                 if (startXList != null) {
                     tbl.writeSelectedRows(0, tbl.getNumberOfColumns() - endIndex,
-                            0, 1, startXList.get(startX), top + tbl.getRowHeight(0), canvas);
+                            0, 1, startXList.get(startXIndex), top + tbl.getRowHeight(0), canvas);
                     tbl.writeSelectedRows(0, tbl.getNumberOfColumns() - endIndex,
-                            start, stop, startXList.get(startX), top, canvas);
+                            start, stop, startXList.get(startXIndex), top, canvas);
                 } else {
                     // An end column of -1 writes through the last column.
                     tbl.writeSelectedRows(startIndex, -1, 0, 1, document.leftMargin(), top + tbl.getRowHeight(0), canvas);
                     tbl.writeSelectedRows(startIndex, -1, start, stop, document.leftMargin(), top, canvas);
                 }
-                startX += 1;
+                startXIndex += 1;
             }
         }
         // With no split, the whole width is written once. In left-to-right layout endIndex is
@@ -416,9 +416,9 @@ abstract class AbstractListPdfExporter {
         if (splitColIndex.isEmpty()) { // 有可能没有分栏--显示所有列
             if (startXList != null) {
                 tbl.writeSelectedRows(startIndex, -1, 0, 1,
-                        startXList.get(startX), top + tbl.getRowHeight(0), canvas);
+                        startXList.get(startXIndex), top + tbl.getRowHeight(0), canvas);
                 tbl.writeSelectedRows(startIndex, -1, start, stop,
-                        startXList.get(startX), top, canvas);
+                        startXList.get(startXIndex), top, canvas);
             } else {
                 tbl.writeSelectedRows(0, tbl.getNumberOfColumns() - endIndex,
                         0, 1, document.leftMargin(), top + tbl.getRowHeight(0), canvas);

@@ -446,13 +446,13 @@ public class GridPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
     private void parseColumnGroup(List<AbstractReportColumn> children, List<ReportColumn> results) {
         // Depth-first, in display order, with hidden leaves dropped. The result supplies the inner
         // table's column widths.
-        for (AbstractReportColumn temp : children) {
-            if (temp instanceof ReportColumn) {
-                if (!((ReportColumn) temp).isHide()) {
-                    results.add((ReportColumn) temp);
+        for (AbstractReportColumn child : children) {
+            if (child instanceof ReportColumn) {
+                if (!((ReportColumn) child).isHide()) {
+                    results.add((ReportColumn) child);
                 }
-            } else if (temp instanceof ReportColumnGroup) {
-                parseColumnGroup(((ReportColumnGroup) temp).getChildren(), results);
+            } else if (child instanceof ReportColumnGroup) {
+                parseColumnGroup(((ReportColumnGroup) child).getChildren(), results);
             }
         }
     }

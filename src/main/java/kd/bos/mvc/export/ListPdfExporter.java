@@ -1180,7 +1180,7 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
             if (listColumn instanceof DecimalListColumn) {
                 text = getDecimalListColumnValue(fieldData);
             } else if (listColumn instanceof DateListColumn) {
-                text = getDataListColumnValue(fieldData);
+                text = getDateListColumnValue(fieldData);
             } else if (listColumn instanceof TimeListColumn) {
                 text = getTimeListColumnValue(fieldData);
             } else if (listColumn instanceof ComboListColumn || listColumn instanceof CheckBoxListColumn) {
@@ -1330,7 +1330,7 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
      * 获取日期字段值
      *
      */
-    private Object getDataListColumnValue(FormatFieldData fieldData) {
+    private Object getDateListColumnValue(FormatFieldData fieldData) {
         Object value = fieldData.getFieldValueDesc();
         Object text;
         if (value instanceof Object[] ){
@@ -1414,28 +1414,28 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
         // then combined, so any field hidden for some organisation is hidden.
         if (orgId == 0) {
             // 跨组织
-            for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-                FieldControlRule temp = listField.getFieldControlRule();
-                if (temp != null) {
-                    fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-                    fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-                    fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-                    fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+            for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+                FieldControlRule rule = ruleDto.getFieldControlRule();
+                if (rule != null) {
+                    fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+                    fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+                    fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+                    fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
                 }
             }
         } else {
-            for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
+            for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
                 // && binds tighter than ||, so sub-organisations are checked only when
                 // getIncludeSubOrg() is true.
-                if (Objects.equals(listField.getMainOrgId(), orgId)
+                if (Objects.equals(ruleDto.getMainOrgId(), orgId)
                     // 含子业务组织
-                    || listField.getIncludeSubOrg() && listField.getSubOrgId().contains(orgId)) {
-                    FieldControlRule temp = listField.getFieldControlRule();
-                    if (temp != null) {
-                        fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-                        fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-                        fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-                        fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+                    || ruleDto.getIncludeSubOrg() && ruleDto.getSubOrgId().contains(orgId)) {
+                    FieldControlRule rule = ruleDto.getFieldControlRule();
+                    if (rule != null) {
+                        fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+                        fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+                        fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+                        fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
                     }
                 }
             }
@@ -1475,10 +1475,8 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
         time = time % 3600;
         Integer minutes = time / 60;
         Integer second = time % 60;
-        String result =
-            (hour < 10 ? "0" : "") + hour + ":" + (minutes < 10 ? "0" : "") + minutes + ":"
-                + (second < 10 ? "0" : "") + second;
-        return result;
+        return (hour < 10 ? "0" : "") + hour + ":" + (minutes < 10 ? "0" : "") + minutes + ":"
+            + (second < 10 ? "0" : "") + second;
     }
 
     /**
@@ -1500,8 +1498,8 @@ public class ListPdfExporter<T extends IBaseColumn> extends AbstractListPdfExpor
                 try {
                     // The text is parsed back into a Date so that the user's pattern and locale
                     // can be applied.
-                    Date data = new SimpleDateFormat("HH:mm:ss").parse(result);
-                    return new SimpleDateFormat(timeFormat, locale).format(data);
+                    Date date = new SimpleDateFormat("HH:mm:ss").parse(result);
+                    return new SimpleDateFormat(timeFormat, locale).format(date);
                 } catch (ParseException e) {
                     return "";
                 }

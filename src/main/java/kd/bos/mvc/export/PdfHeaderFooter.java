@@ -158,14 +158,14 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
         // way.
         String printDate = String.format(ResManager.loadKDString("打印日期：%s", "PdfHeaderFooter_0", "bos-noteprint", new Object[0]), date);
         String printer = String.format(ResManager.loadKDString("打印人：%s", "PdfHeaderFooter_1", "bos-noteprint", new Object[0]), RequestContext.get().getUserName());
-        int pageS = writer.getPageNumber(); //获取当前页码
+        int currentPage = writer.getPageNumber(); //获取当前页码
         String pageNum;
         // Only zh_CN gets the worded "page X of N" form; every other language gets the short
         // "X/N".
         if (Lang.zh_CN.toString().equals(RequestContext.get().getLang().toString())) {
-            pageNum = String.format(ResManager.loadKDString("第 %1$s 页/共 %2$s 页", "PdfHeaderFooter_2", "bos-noteprint", new Object[0]), pageS, pageNumber);
+            pageNum = String.format(ResManager.loadKDString("第 %1$s 页/共 %2$s 页", "PdfHeaderFooter_2", "bos-noteprint", new Object[0]), currentPage, pageNumber);
         } else {
-            pageNum = String.format(ResManager.loadKDString("%1$s/%2$s", "PdfHeaderFooter_3", "bos-noteprint", new Object[0]), pageS, pageNumber);
+            pageNum = String.format(ResManager.loadKDString("%1$s/%2$s", "PdfHeaderFooter_3", "bos-noteprint", new Object[0]), currentPage, pageNumber);
         }
         // The flags may be Boolean or String; only the exact lowercase "true" hides an item.
         boolean hidePrintUser = "true".equals(String.valueOf(this.customParams.getOrDefault("hidePrintUser", "false")));
@@ -259,7 +259,7 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
         String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
         Map<String, Object> setting = new HashMap<>(16);
         if (StringUtils.isNotBlank(settingData)) {
-            setting = (Map) SerializationUtils.fromJsonString(settingData, Map.class);
+            setting = SerializationUtils.fromJsonString(settingData, Map.class);
         }
         return setting;
     }

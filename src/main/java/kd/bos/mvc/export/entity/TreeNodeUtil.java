@@ -47,10 +47,10 @@ public class TreeNodeUtil {
     rootNode.setRoot(true);
 
     // 组合列本身作为root的唯一子节点
-    final TreeNode<AbstractReportColumn> firstLeaf = new TreeNode<>();
-    firstLeaf.setValue(columnGroup);
-    firstLeaf.setParent(rootNode);
-    rootNode.getChildren().add(firstLeaf);
+    final TreeNode<AbstractReportColumn> groupNode = new TreeNode<>();
+    groupNode.setValue(columnGroup);
+    groupNode.setParent(rootNode);
+    rootNode.getChildren().add(groupNode);
 
     // 获取组合列的子列
     final List<AbstractReportColumn> children = columnGroup.getChildren();
@@ -66,14 +66,14 @@ public class TreeNodeUtil {
         // 当前为ReportColumn，加为header的子列
         final TreeNode<AbstractReportColumn> leaf = new TreeNode<>();
         leaf.setValue(abstractReportColumn);
-        leaf.setParent(firstLeaf);
-        firstLeaf.getChildren().add(leaf);
+        leaf.setParent(groupNode);
+        groupNode.getChildren().add(leaf);
       } else if (abstractReportColumn instanceof ReportColumnGroup) {
         // 当前为组合列，加为header的子列
         final TreeNode<AbstractReportColumn> leaf = new TreeNode<>();
         leaf.setValue(abstractReportColumn);
-        leaf.setParent(firstLeaf);
-        firstLeaf.getChildren().add(leaf);
+        leaf.setParent(groupNode);
+        groupNode.getChildren().add(leaf);
         if (CollectionUtils.isNotEmpty(((ReportColumnGroup) abstractReportColumn).getChildren())) {
           final List<AbstractReportColumn> groupChildren =
               ((ReportColumnGroup) abstractReportColumn).getChildren();
@@ -236,9 +236,9 @@ public class TreeNodeUtil {
     int max = 0;
     final List<TreeNode> children = root.getChildren();
     for (final TreeNode treeNode : children) {
-      final int degree = getDepth(treeNode);
-      if (degree > max) {
-        max = degree;
+      final int depth = getDepth(treeNode);
+      if (depth > max) {
+        max = depth;
       }
     }
     return max + 1;

@@ -13,6 +13,6 @@ public class ListModel {
     }
 
     public MainEntityType getDataEntityType() {
-        return (MainEntityType) EntityMetadataCache.getDataEntityType(entityTypeId);
+        return EntityMetadataCache.getDataEntityType(entityTypeId);
     }
 }

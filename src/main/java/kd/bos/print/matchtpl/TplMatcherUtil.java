@@ -203,11 +203,11 @@ public class TplMatcherUtil {
 		// there gets a null type.
 		Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bos_manageprinttpl",
 				"id,type,printtplid_id", new QFilter[] { new QFilter("PRINTTPLID", "in", tplIds) });
-		Map<String, String> config = new HashMap<>(16);
+		Map<String, String> tplTypeMap = new HashMap<>(16);
 		for (DynamicObject obj : dynamicObjectMap.values()) {
 			String type = obj.getString("type");
 			String tplId = obj.getString("printtplid_id");
-			config.put(tplId, type);
+			tplTypeMap.put(tplId, type);
 		}
 
 		Map<Object, Set<MatcherTpl>> pkTplMap = new LinkedHashMap<>(16);
@@ -221,7 +221,7 @@ public class TplMatcherUtil {
 			String tplId = String.valueOf(templateId);
 			MatcherTpl matcherTpl = new MatcherTpl();
 			matcherTpl.setTplId(tplId);
-			matcherTpl.setTplType(config.get(tplId));
+			matcherTpl.setTplType(tplTypeMap.get(tplId));
 			for (Object billId : billIds) {
 				// getOrDefault hands back a fresh set for a bill seen for the first time, so the
 				// set has to be put back into the map.
@@ -673,8 +673,7 @@ public class TplMatcherUtil {
 				psDefTpl = psSeleTpl;
 			}
 			if (StringUtils.isNotBlank(psDefTpl)) {
-				Object templateId = MetadataDao.getIdByNumber(psDefTpl.toString(), MetaCategory.Form);
-				psDefTplId = templateId;
+				psDefTplId = MetadataDao.getIdByNumber(psDefTpl.toString(), MetaCategory.Form);
 			}
 		}
 		for (ComplexSettingItem item : availableFilterSetting) {
@@ -750,8 +749,8 @@ public class TplMatcherUtil {
 		// fallback template and printer if that template has status 1; otherwise they stay in the
 		// result's unmatched list.
 		if (!CollectionUtils.isEmpty(unMatchBillIds)) {
-			int result = this.context.getTplStatus((String) psDefTplId);
-			if (result == 1) {
+			int tplStatus = this.context.getTplStatus((String) psDefTplId);
+			if (tplStatus == 1) {
 				PrintJob jb = new PrintJob(this.param.getPageId(), this.param.getEntityId());
 				jb.setBillIds(unMatchBillIds);
 				jb.setPrinterId(psDefPrinter);
@@ -772,10 +771,10 @@ public class TplMatcherUtil {
 		FilterCondition filterCondition;
 		// A string is parsed directly. Any other value is first written to JSON and then parsed.
 		if (filterConditionJson instanceof String) {
-			filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionJson.toString(),
+			filterCondition = SerializationUtils.fromJsonString(filterConditionJson.toString(),
 					FilterCondition.class);
 		} else {
-			filterCondition = (FilterCondition) SerializationUtils
+			filterCondition = SerializationUtils
 					.fromJsonString(SerializationUtils.toJsonString(filterConditionJson), FilterCondition.class);
 		}
 		return filterCondition;
@@ -823,8 +822,8 @@ public class TplMatcherUtil {
 		if (StringUtils.isBlank(defaultTemplateId)) {
 			return this.result;
 		}
-		int res = this.context.getTplStatus(defaultTemplateId);
-		if (res == 1) {
+		int tplStatus = this.context.getTplStatus(defaultTemplateId);
+		if (tplStatus == 1) {
 			// Report jobs carry no bill ids.
 			PrintJob jb = new PrintJob(this.param.getPageId(), this.param.getEntityId());
 			jb.setPrinterId(defaultPrinter);
@@ -835,13 +834,13 @@ public class TplMatcherUtil {
 			return this.result;
 		}
 		StringBuilder errorMsg = this.result.getErrorMsg();
-		if (0 == res) {
+		if (0 == tplStatus) {
 			errorMsgAppend(errorMsg,
 					ResManager.loadKDString("当前模板已被删除，请到【打印设置】重新选择模板。", "AbstractPrint_10", BOS_NOTEPRINT));
-		} else if (2 == res) {
+		} else if (2 == tplStatus) {
 			errorMsgAppend(errorMsg,
 					ResManager.loadKDString("当前模板已为禁用状态，请到【打印设置】重新选择模板。", "AbstractPrint_11", BOS_NOTEPRINT));
-		} else if (3 == res) {
+		} else if (3 == tplStatus) {
 			errorMsgAppend(errorMsg, ResManager
 					.loadKDString("当前单据设置的打印模板无权限，请到【打印设置】重新选择模板。", "AbstractPrint_40", BOS_NOTEPRINT));
 		}
@@ -937,14 +936,13 @@ public class TplMatcherUtil {
 				defaultTemplate = selectTpl;
 			}
 			if (StringUtils.isNotBlank(defaultTemplate)) {
-				Object templateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
-				defaultTemplateId = templateId;
+				defaultTemplateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
 			}
 		}
 		if (StringUtils.isNotBlank(defaultTemplateId)) {
 			this.result.setEndMatchLevel(2);
-			int result = this.context.getTplStatus((String) defaultTemplateId);
-			if (result == 1) {
+			int tplStatus = this.context.getTplStatus((String) defaultTemplateId);
+			if (tplStatus == 1) {
 				// The job carries only the printable ids, which may be an empty list.
 				List<Object> printenablePKIds = getPrintEnablePKIds();
 				PrintJob jb = new PrintJob(this.param.getPageId(), this.param.getEntityId());
@@ -953,14 +951,14 @@ public class TplMatcherUtil {
 				jb.setTemplateId(defaultTemplateId);
 				jb.setName(this.param.getPdfName());
 				pcJobs.add(jb);
-			} else if (result == 0) {
+			} else if (tplStatus == 0) {
 				// The deleted and disabled messages are added only when no other message exists.
 				// The no-permission message is always appended, subject to the duplicate check.
 				if (errorMsg.length() == 0) {
 					errorMsgAppend(errorMsg, ResManager
 							.loadKDString("当前模板已被删除，请到【打印设置】重新选择模板。", "AbstractPrint_15", BOS_NOTEPRINT));
 				}
-			} else if (3 == result) {
+			} else if (3 == tplStatus) {
 				errorMsgAppend(errorMsg, ResManager
 						.loadKDString("当前单据设置的打印模板无权限，请到【打印设置】重新选择模板。", "AbstractPrint_40", BOS_NOTEPRINT));
 			} else if (errorMsg.length() == 0) {
@@ -1055,7 +1053,7 @@ public class TplMatcherUtil {
 			return this.param.getPkIds();
 		}
 		String entityId = this.param.getEntityId();
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(printCondition,
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(printCondition,
 				FilterCondition.class);
 		MainEntityType dt = EntityMetadataCache.getDataEntityType(entityId);
 		FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);
@@ -1090,8 +1088,7 @@ public class TplMatcherUtil {
 		if (obj == null) {
 			return null;
 		}
-		String printCondition = obj.getString("printconditionvalue");
-		return printCondition;
+		return obj.getString("printconditionvalue");
 	}
 
 	/**
@@ -1303,8 +1300,8 @@ public class TplMatcherUtil {
 	private int currentPrintCount(Object pkid) {
 		// Counts every bos_print_logs row whose bizobjid equals the key's string form.
 		QFilter[] qFilters = { new QFilter("bizobjid", "=", pkid.toString()) };
-		DynamicObjectCollection printCount = QueryServiceHelper.query("bos_print_logs", "id", qFilters);
-		return (printCount != null) ? printCount.size() : 0;
+		DynamicObjectCollection printLogs = QueryServiceHelper.query("bos_print_logs", "id", qFilters);
+		return (printLogs != null) ? printLogs.size() : 0;
 	}
 
 	private List<kd.bos.form.plugin.print.ComplexSettingItem> getComplexSettingItems(Object complexSettingJson) {
@@ -1382,14 +1379,14 @@ public class TplMatcherUtil {
 			kd.bos.form.plugin.print.ComplexSettingItem item = other.get();
 			String tplId = item.getFiltertemplateid();
 			if (StringUtils.isNotBlank(tplId)) {
-				int result = this.context.getTplStatus(tplId);
-				if (0 == result) {
+				int tplStatus = this.context.getTplStatus(tplId);
+				if (0 == tplStatus) {
 					errorMsgAppend(errorMsg, ResManager.loadKDString(
 							"当前条件设置的打印模板已被删除，请到【打印设置】重新选择模板。", "AbstractPrint_19", BOS_NOTEPRINT));
-				} else if (2 == result) {
+				} else if (2 == tplStatus) {
 					errorMsgAppend(errorMsg, ResManager.loadKDString(
 							"当前条件设置的打印模板为禁用状态，请到【打印设置】重新选择模板。", "AbstractPrint_21", BOS_NOTEPRINT));
-				} else if (3 == result) {
+				} else if (3 == tplStatus) {
 					errorMsgAppend(errorMsg, ResManager.loadKDString(
 							"当前单据设置的打印模板无权限，请到【打印设置】重新选择模板。", "AbstractPrint_40", BOS_NOTEPRINT));
 				} else {

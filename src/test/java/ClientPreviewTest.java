@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 6: the operation is refused by the licence; the client preview form pages, saves and prints. */
+/** The operation is refused by the licence; the client preview form pages, saves and prints. */
 class ClientPreviewTest {
 
     @Test

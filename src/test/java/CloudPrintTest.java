@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5: cloud print is refused by the licence; a mobile bill prints over Bluetooth as ESC/POS. */
+/** Cloud print is refused by the licence; a mobile bill prints over Bluetooth as ESC/POS. */
 class CloudPrintTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 11: "filtername" opens the condition editor; its "btnok" returns name and condition to the settings row. */
+/** "filtername" opens the condition editor; its "btnok" returns name and condition to the settings row. */
 class FilterEditTest {
 
     private static final String OPEN = "[\"open\",\"list\",\"demo_bill\"],[\"op\",\"printsetting\"],"

@@ -3,7 +3,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4: local print asks the browser for the local client, then hands it the print task. */
+/** Local print asks the browser for the local client, then hands it the print task. */
 class LocalPrintTest {
 
     @Test

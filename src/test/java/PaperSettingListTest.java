@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 12: a bill list printed to PDF from the paper settings form. */
+/** A bill list printed to PDF from the paper settings form. */
 class PaperSettingListTest {
 
     private static final String OPEN = "[[\"open\",\"list\",\"demo_bill\"],[\"select\",3,1],"

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 13: a report printed to PDF from the paper settings form, in one file or in batches. */
+/** A report printed to PDF from the paper settings form, in one file or in batches. */
 class PaperSettingReportTest {
 
     private static List<String> print(String report) throws Exception {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: the list and report exporters write the given headers and rows into a PDF. */
+/** The list and report exporters write the given headers and rows into a PDF. */
 class PdfExportTest {
 
     static JSONObject data() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: print preview from a bill list and a bill view, through the operation "printpreview". */
+/** Print preview from a bill list and a bill view, through the operation "printpreview". */
 class PrintPreviewTest {
 
     /** Loads the sample data and runs the steps, returning every line the views recorded. */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: a list preview through the progress form bos_printing, run by the schedule job, to the end or in the background. */
+/** A list preview through the progress form bos_printing, run by the schedule job, to the end or in the background. */
 class PrintProgressTest {
 
     private static final String START = "[\"open\",\"list\",\"demo_bill\"],[\"select\",1,2,3],"

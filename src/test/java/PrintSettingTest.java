@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10: the operation "printsetting" opens the print settings; "btnok" saves what the preview then uses. */
+/** The operation "printsetting" opens the print settings; "btnok" saves what the preview then uses. */
 class PrintSettingTest {
 
     @Test

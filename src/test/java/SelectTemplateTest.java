@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 8 and 9: select-template print opens the template selector, which prints with the chosen template. */
+/** Select-template print opens the template selector, which prints with the chosen template. */
 class SelectTemplateTest {
 
     private static List<String> lines(List<String> done, String part) {

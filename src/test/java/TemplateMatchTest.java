@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 14: template matching and print conditions for callers, on the orders of the sample data. */
+/** Template matching and print conditions for callers, on the orders of the sample data. */
 class TemplateMatchTest {
 
     private static final String ORDERS = "[\"open\",\"list\",\"demo_order\"],[\"select\",1,2,3],";

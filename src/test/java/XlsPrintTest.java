@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7: Excel export by template ("printexportexcel") downloads one file per template. */
+/** Excel export by template ("printexportexcel") downloads one file per template. */
 class XlsPrintTest {
 
     /** The file name of the attachment that a "download: api/print/download.do?taskId=..&attachId=.." line names. */
